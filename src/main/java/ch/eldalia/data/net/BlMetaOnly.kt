@@ -1,0 +1,7 @@
+package ch.eldalia.data.net
+
+import kotlinx.serialization.Serializable
+
+/** Réponse dont on ne lit que meta. */
+@Serializable
+private data class BlMetaOnly(val meta: BlMeta = BlMeta())

@@ -1,0 +1,4 @@
+package ch.eldalia.data.repo
+
+/** État de complétude. */
+enum class Completeness { COMPLETE, INCOMPLETE, UNKNOWN }

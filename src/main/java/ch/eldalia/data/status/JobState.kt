@@ -1,0 +1,4 @@
+package ch.eldalia.data.status
+
+/** État d'un traitement. */
+enum class JobState { IDLE, RUNNING, PAUSED, ERROR, STOPPED }
