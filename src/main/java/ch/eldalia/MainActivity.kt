@@ -70,9 +70,9 @@ class MainActivity : ComponentActivity() {
                 // at the next recomposition.
                 BrikoAppUi(
                     openStatus = openStatus.value,
-                    onOpenStatusHandled = { openStatus.value = false },
+                    onStatusOpened = { openStatus.value = false },
                     sharedUrl = sharedUrl.value,
-                    onSharedUrlHandled = { sharedUrl.value = null },
+                    onSharedHandled = { sharedUrl.value = null },
                 )
             }
         }

@@ -19,7 +19,7 @@ suspend fun checkUpdate(silent: Boolean, model: MainViewModel) {
             // A proposable update wins even in silent mode. It is judged against the installed
             // code and the refused list.
             found != null && SiteUpdate.shouldPropose(found, model.c.appUpdater.installedCode(), model.c.appUpdater.refused()) ->
-                MainViewModel.UpdateUi(available = found, message = model.str(R.string.upd_available, found.lot),
+                MainViewModel.UpdateUi(found = found, message = model.str(R.string.upd_available, found.lot),
                     news = found.news)
             // A silent run clears the state instead of reporting none or up to date.
             silent -> MainViewModel.UpdateUi()

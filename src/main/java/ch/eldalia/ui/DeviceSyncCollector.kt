@@ -11,6 +11,6 @@ internal class DeviceSyncCollector(
 ) : FlowCollector<List<CopyEntity>> {
     override suspend fun emit(value: List<CopyEntity>) {
         // Every change triggers a sync; a failure is dropped so this collector keeps running.
-        kotlin.runCatching { model.c.deviceSync.sync() }
+        kotlin.runCatching { model.c.deviceSync.sync(manual = false) }
     }
 }

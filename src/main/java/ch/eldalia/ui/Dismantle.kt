@@ -11,7 +11,7 @@ suspend fun dismantle(parts: List<Pair<InventoryPartEntity, Int>>, copy: CopyEnt
     for ((part, qty) in parts)
         model.c.collection.addLoose(part.partNum, part.colorId, qty, part.blPartId, part.blColorId,
             part.partName, part.colorName, part.imgUrl, tag)
-    model.c.collection.updateCopy(copy.copy(lastUpdated = System.currentTimeMillis()))
+    model.c.collection.updateCopy(copy.copy(updatedAt = System.currentTimeMillis()))
     model.c.journal.log("UPDATE",
         model.str(R.string.j_dismantled, model.setLabel(copy.setNum), parts.sumOf { (_, q) -> q }),
         copy.setNum, copy.id, listOf(copy))

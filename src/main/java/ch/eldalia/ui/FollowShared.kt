@@ -13,7 +13,7 @@ suspend fun followShared(setNum: String, model: MainViewModel, url: String): Str
     // A wanted sealed copy is added only when the set has none, so following twice adds no second
     // copy.
     if (model.c.dao.copiesOfSet(set).isEmpty()) {
-        model.c.collection.addCopy(set, BuildStatus.SEALED, wanted = true)
+        model.c.collection.addCopy(set, BuildStatus.SEALED, wishlist = true)
         model.c.journal.log("ADD", model.str(R.string.j_added_wish, 1, model.setLabel(set)), set)
         // A failed catalog refresh is ignored, so the link is still added.
         runCatching { model.c.catalog.refreshCatalog(set) }

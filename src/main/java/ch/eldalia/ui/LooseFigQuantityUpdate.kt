@@ -16,7 +16,6 @@ class LooseFigQuantityUpdate(
             model.c.journal.log(
                 "UPDATE",
                 model.str(R.string.j_loose_fig_removed, fig.name),
-                detail = "",
             )
             // Undo upserts the fig as it was before this change, restoring its old quantity and
             // deleted flag.

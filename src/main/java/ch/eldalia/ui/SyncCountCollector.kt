@@ -11,6 +11,6 @@ internal class SyncCountCollector(
      * Every emitted count triggers a sync, and failures are dropped.
      */
     override suspend fun emit(value: Int) {
-        kotlin.runCatching { model.c.deviceSync.sync() }
+        kotlin.runCatching { model.c.deviceSync.sync(manual = false) }
     }
 }

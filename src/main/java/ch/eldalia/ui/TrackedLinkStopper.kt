@@ -9,11 +9,12 @@ class TrackedLinkStopper(
     suspend fun run() {
         val now = System.currentTimeMillis()
         val dao = model.c.dao
-        // Links are kept, not deleted: each gets the same endedAt and is marked unsynced.
+        // Links are kept as soft-deleted rows, all with the same updatedAt, so the next sync
+        // carries the change.
         dao.upsertLinks(removed.map {
             it.copy(
-                endedAt = now,
-                synced = false
+                deleted = true,
+                updatedAt = now
             )
         })
     }

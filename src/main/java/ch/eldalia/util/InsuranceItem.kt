@@ -9,9 +9,9 @@ data class InsuranceItem(
     val theme: String?,
     val year: Int?,
     val pieces: Int?,
-    val state: String,
-    val acquired: String?,
-    val paid: Double?,
+    val status: String,
+    val purchaseDate: String?,
+    val purchasePrice: Double?,
     /** Vrai si le lot est un cadeau. */
     val gift: Boolean,
     /** De qui vient le cadeau. */
@@ -19,7 +19,7 @@ data class InsuranceItem(
     /** Valeur retenue pour l'estimation. */
     val value: Double?,
     /** Vrai si [value] est un prix de vente public. */
-    val valueIsRetail: Boolean,
+    val valueEstimated: Boolean,
     val imageUrl: String?,
     /** Photos du lot. */
     val photos: List<File>

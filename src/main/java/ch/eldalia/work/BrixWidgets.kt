@@ -23,7 +23,7 @@ import ch.eldalia.MainActivity
 import ch.eldalia.R
 import ch.eldalia.data.status.Service
 import ch.eldalia.data.status.StatusRules
-import ch.eldalia.getContainer
+import ch.eldalia.container
 import ch.eldalia.ui.brix.BrixArt
 import ch.eldalia.ui.brix.BrixCostume
 import ch.eldalia.ui.brix.BrixLogic
@@ -160,7 +160,7 @@ object BrixWidgets {
         /**
          * Only the first emission of the library is used, as a snapshot for this render.
          */
-        val lib = ctx.getContainer().collection.observeLibrary().first()
+        val lib = ctx.container.collection.observeLibrary().first()
         val owned = lib.owned
         /**
          * Sets count as waiting when their status is SEALED or BOXED.
@@ -180,16 +180,16 @@ object BrixWidgets {
         val days = WidgetRules.daysSince(lastBuild, today)
         val nowMs = System.currentTimeMillis()
         val crush = BrixMoodRules.crush(
-            purchases = owned.mapNotNull { it.purchaseDate },
-            createdAt = owned.map { it.createdAt },
+            purchaseDates = owned.mapNotNull { it.purchaseDate },
+            createdAts = owned.map { it.createdAt },
             today = today,
-            nowMs = nowMs,
+            now = nowMs,
         )
 
         // Une vraie erreur de synchronisation change la scène.
         val syncError = StatusRules.realSyncError(
-            enabled = lib.settings.hasDeviceSync,
-            health = ctx.getContainer().status
+            hasDeviceSync = lib.settings.hasDeviceSync,
+            health = ctx.container.status
                 .effective(Service.SYNC_FILE, lib.settings).health,
         )
 
@@ -206,12 +206,12 @@ object BrixWidgets {
         val scene = WidgetRules.scene(
             hour = now.hour,
             owned = owned.size,
-            waiting = waiting.size,
+            toBuild = waiting.size,
             days = days,
             calm = calm,
             costume = costume,
             crush = crush,
-            syncError = syncError,
+            error = syncError,
         )
 
         // Graine stable pour le jour et l'heure.

@@ -149,10 +149,10 @@ interface BrikoDao {
 
 
     /**
-     * Null clears the marker. No row is created when the set is not cached.
+     * No row is created when the set is not cached.
      */
     @Query("UPDATE sets SET notFoundBy = :notFoundBy WHERE setNum = :setNum")
-    suspend fun setNotFound(setNum: String, notFoundBy: String?)
+    suspend fun setNotFound(setNum: String, notFoundBy: String)
 
     /** Tous les manquants, y compris supprimés (sync). */
     @Query("SELECT * FROM missing_parts")
@@ -440,12 +440,11 @@ interface BrikoDao {
     suspend fun markPriceFetched(setNum: String, time: Long)
 
     /**
-     * A null kind makes the set eligible for deleteOrphanSets once it has no active copy.
      * statusChangedAt is written even when kind is unchanged. An unknown setNum updates nothing
      * and inserts no row.
      */
     @Query("UPDATE sets SET kind = :kind, statusChangedAt = :time WHERE setNum = :setNum")
-    suspend fun setKind(setNum: String, kind: String?, time: Long)
+    suspend fun setKind(setNum: String, kind: String, time: Long)
 
     /**
      * The copy id is matched against itemId. Returns null when no row matches.

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Réponse dont on ne lit que meta. */
 @Serializable
-private data class BlMetaOnly(val meta: BlMeta = BlMeta())
+data class BlMetaOnly(val meta: BlMeta = BlMeta())

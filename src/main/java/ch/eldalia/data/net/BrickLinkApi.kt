@@ -77,7 +77,7 @@ class BrickLinkApi(
     /**
      * Prix des ventes (guide « sold ») en région Europe.
      */
-    suspend fun soldPrice(setNum: String, newOrUsed: String, currency: String): BlPriceGuide {
+    suspend fun soldPrice(setNum: String, newOrUsed: String, currency: String): BlPriceGuide? {
         val url = "$base/items/SET/$setNum/price"
         val query = mapOf(
             "guide_type" to "sold", "new_or_used" to newOrUsed,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing status fails decoding, while missing additionalImages yields an empty list.
  */
 @Serializable
-private data class BsImagesResponse(
+data class BsImagesResponse(
     val status: String,
     val message: String? = null,
     val additionalImages: List<BsImage> = emptyList(),

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent message or instructions decode as null or empty; a missing status fails decoding.
  */
 @Serializable
-private data class BsInstructionsResponse(
+data class BsInstructionsResponse(
     val status: String,
     val message: String? = null,
     val instructions: List<BsInstruction> = emptyList(),

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let responses missing message, matches or sets still decode.
  */
 @Serializable
-private data class BsSetsResponse(
+data class BsSetsResponse(
     val status: String,
     val message: String? = null,
     val matches: Int = 0,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing base or rates fields decode to EUR and an empty map.
  */
 @Serializable
-private data class FxResponse(
+data class FxResponse(
     val base: String = "EUR",
     val rates: Map<String, Double> = emptyMap(),
 )

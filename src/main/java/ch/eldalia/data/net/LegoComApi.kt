@@ -109,8 +109,9 @@ class LegoComApi(private val http: Http) {
      * Objects and arrays give null here instead of throwing, so a field of the wrong shape reads
      * as absent.
      */
-    private fun str(obj: JsonObject, key: String): String? =
-        (obj[key] ?: return null).let { runCatching { it.jsonPrimitive.contentOrNull }.getOrNull() }
+    private fun str(obj: JsonObject, key: String): String? {
+        return (obj[key] ?: return null).let { runCatching { it.jsonPrimitive.contentOrNull }.getOrNull() }
+    }
 
     /** Balises HTML réduites à un texte lisible (paragraphes et listes conservés). */
     private fun htmlToText(s: String): String = s

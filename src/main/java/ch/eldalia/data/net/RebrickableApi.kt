@@ -1,6 +1,11 @@
 package ch.eldalia.data.net
 
 import java.net.URLEncoder
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Client Rebrickable v3. Deux niveaux d'appel :
@@ -170,4 +175,17 @@ class RebrickableApi(private val http: Http, private val apiKey: suspend () -> S
     suspend fun deletePartFromList(token: String, listId: Int, partNum: String, colorId: Int) {
         http.delete("$base/users/${enc(token)}/partlists/$listId/parts/${enc(partNum)}/$colorId/", headers())
     }
+}
+
+/**
+ * The BrickLink entry for a part is an array of IDs; only the first is used, and null is returned
+ * if it is missing or not an array.
+ */
+fun brickLinkId(part: RbPart): String? =
+    (part.externalIds?.get("BrickLink") as? JsonArray)?.firstOrNull()?.jsonPrimitive?.contentOrNull
+
+fun brickLinkId(color: RbColor): Int? {
+    // For colours, the BrickLink entry is an object whose "ext_ids" array holds integer IDs.
+    val bl = color.externalIds?.get("BrickLink") as? JsonObject ?: return null
+    return (bl["ext_ids"] as? JsonArray)?.firstOrNull()?.jsonPrimitive?.intOrNull
 }

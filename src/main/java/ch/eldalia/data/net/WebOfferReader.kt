@@ -24,12 +24,12 @@ import kotlin.coroutines.suspendCoroutine
 class WebOfferReader(private val context: Context, private val offers: OfferReader) {
 
     /** Lit l'offre d'une URL via le navigateur intégré ; null si rien n'est lu en [TIMEOUT_MS] ms. */
-    suspend fun read(url: String, hint: String): Offer? {
+    suspend fun read(url: String, hint: String?): Offer? {
         offers.pace(url)
         return withTimeoutOrNull(TIMEOUT_MS) { withContext(Dispatchers.Main) { readOnMain(url, hint) } }
     }
 
-    private suspend fun readOnMain(url: String, hint: String): Offer? {
+    private suspend fun readOnMain(url: String, hint: String?): Offer? {
         val ready = CompletableDeferred<Unit>()
         val view = WebView(context.applicationContext)
         try {
@@ -101,7 +101,7 @@ class WebOfferReader(private val context: Context, private val offers: OfferRead
         }
     }
 
-    private suspend fun read(w: WebView, hint: String): Offer? {
+    private suspend fun read(w: WebView, hint: String?): Offer? {
         // 1) balises structurées cachées (prix exact)
         val markup = eval(w, """
 (function(){
@@ -197,7 +197,7 @@ class WebOfferReader(private val context: Context, private val offers: OfferRead
             currency = currency,
             inStock = structured?.inStock,
             // Prix barré retenu seulement s'il est strictement au-dessus du prix.
-            regular = f("regular").let { offers.priceOf(it) }?.takeIf { it > price + 0.009 },
+            regularPrice = f("regular").let { offers.priceOf(it) }?.takeIf { it > price + 0.009 },
         )
     }
 

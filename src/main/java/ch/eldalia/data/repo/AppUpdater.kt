@@ -64,6 +64,7 @@ class AppUpdater(
      *  there is none or the check fails. */
     suspend fun checkSite(): AppUpdate.Found? =
         withContext(Dispatchers.IO) {
+            SiteUpdate.base = settings.current().updateSite
             runCatching {
                 // use closes the response on every path, including the early null return.
                 siteClient.newCall(siteRequest("derniere.txt")).execute().use { resp ->
@@ -97,7 +98,7 @@ class AppUpdater(
         // Notes come only from the atelier, looked up by the chosen candidate's lot. Missing notes
         // become an empty string.
         return best.copy(
-            notesText = news ?: "",
+            news = news ?: "",
         )
     }
 

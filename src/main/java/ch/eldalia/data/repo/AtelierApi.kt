@@ -21,6 +21,9 @@ object AtelierApi {
     /** Identifiant de test. */
     const val TEST_ID = "0000000000000000"
 
+    /** Plafond d'une capture jointe à un retour (octets). */
+    const val SCREEN_MAX = 3 * 1024 * 1024
+
     /**
      * Any kind outside this list is sent as "bug" by feedback.
      */

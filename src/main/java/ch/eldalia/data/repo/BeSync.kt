@@ -28,7 +28,7 @@ class BeSync(
     context: Context,
     private val dao: BrikoDao,
     private val settings: SettingsStore,
-    private val api: BrickEconomyApi,
+    internal val api: BrickEconomyApi,
     private val quota: BeQuota,
     private val catalog: CatalogRepository,
     private val collection: CollectionRepository,
@@ -161,16 +161,10 @@ class BeSync(
         for ((isAdd, setNum) in ops) {
             if (stop() || quota.autoLeft() <= 0) break
             try {
-                call {
-                    if (isAdd) {
-                        api.addToWanted(setNum)
-                    } else {
-                        api.removeFromWanted(setNum)
-                    }
-                }
+                call { wantedUpdate(isAdd, this@BeSync, setNum) }
                 if (isAdd) remote.add(setNum) else remote.remove(setNum)
             } catch (e: HttpException) {
-                if (isAdd && isBeUnknown(e)) {
+                if (isAdd && e.isBeUnknown()) {
                     rejected.add(setNum)
                 } else if (isAdd || e.code !in 400..404) {
                     spend()
@@ -282,9 +276,9 @@ class BeSync(
                     }
                 }
             } catch (e: HttpException) {
-                if (copy != null && isBeUnknown(e)) {
+                if (copy != null && e.isBeUnknown()) {
                     skip.add(setNum) // série inconnue de BE : plus jamais tentée
-                } else if (copy != null && e.code in 400..499 && !isBeQuota(e)) {
+                } else if (copy != null && e.code in 400..499 && !e.isBeQuota()) {
                     skipCopies.add(copy.id) // copie refusée : plus jamais tentée
                 } else if (copy != null || e.code !in 400..404) {
                     spend()
@@ -325,7 +319,7 @@ class BeSync(
                 api.addToCollection(setNum, cond, paid, if (paid != null) copy.purchaseCurrency else null, date, notes)
             }
         } catch (e: HttpException) {
-            if (paid == null || e.code != 400 || isBeUnknown(e)) throw e
+            if (paid == null || e.code != 400 || e.isBeUnknown()) throw e
             spend()
         }
         return call { api.addToCollection(setNum, cond, null, null, date, notes) }
@@ -372,7 +366,7 @@ class BeSync(
         try {
             block()
         } catch (e: HttpException) {
-            if (isBeQuota(e)) {
+            if (e.isBeQuota()) {
                 quota.exhausted()
                 throw QuotaExceeded()
             }

@@ -10,6 +10,9 @@ import java.util.Locale
  */
 object BrickLinkExport {
 
+    /** Page BrickLink d'une commande, d'après son numéro. */
+    fun orderUrl(ref: String) = "https://www.bricklink.com/orderDetail.asp?ID=$ref"
+
     /**
      * Calcule les lignes BrickLink depuis les pièces manquantes.
      * Groupage (partNum, colorId), tri par couleur puis nom de pièce ; si [useLoose], le stock

@@ -50,11 +50,11 @@ class CollectionRepository(
             val setNums = setMap.keys + copies.map { it.setNum }
             val views = setNums.toSet().associateWith { setNum ->
                 resolver.resolve(
-                    setEntity = setMap[setNum],
+                    catalog = setMap[setNum],
                     setNum = setNum,
                     values = valuesBySet[setNum].orEmpty(),
                     choices = choicesBySet[setNum].orEmpty(),
-                    effectiveLang = settings.effectiveLang,
+                    lang = settings.effectiveLang,
                 )
             }
             Library(
@@ -63,7 +63,7 @@ class CollectionRepository(
                 missing = missing,
                 settings = settings,
                 fx = fx,
-                sourceVariants = variants,
+                variants = variants,
             )
         }
     }
@@ -93,7 +93,7 @@ class CollectionRepository(
         val copy = CopyEntity(
             id = UUID.randomUUID().toString(),
             setNum = setNum,
-            status = status.name,
+            buildStatus = status.name,
             wishlist = wishlist,
         )
         dao.upsertCopy(copy)
@@ -210,8 +210,8 @@ class CollectionRepository(
                     quantity = quantity,
                     blPartId = blPartId,
                     blColorId = blColorId,
-                    partName = partName,
-                    colorName = colorName,
+                    partName = partName.orEmpty(),
+                    colorName = colorName.orEmpty(),
                     imgUrl = imgUrl,
                     updatedAt = now,
                 ),
@@ -256,8 +256,8 @@ class CollectionRepository(
                     quantity = quantity,
                     blPartId = blPartId,
                     blColorId = blColorId,
-                    partName = partName,
-                    colorName = colorName,
+                    partName = partName.orEmpty(),
+                    colorName = colorName.orEmpty(),
                     imgUrl = imgUrl,
                     updatedAt = now,
                 ),
@@ -281,7 +281,7 @@ class CollectionRepository(
                 LoosePartEntity(
                     id = UUID.randomUUID().toString(), partNum = partNum, colorId = colorId,
                     quantity = quantity, blPartId = blPartId, blColorId = blColorId,
-                    partName = partName, colorName = colorName, imgUrl = imgUrl,
+                    partName = partName.orEmpty(), colorName = colorName.orEmpty(), imgUrl = imgUrl,
                     updatedAt = now, tags = withTag(tag, ""),
                 ),
             )

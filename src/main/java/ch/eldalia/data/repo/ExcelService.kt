@@ -54,7 +54,7 @@ class ExcelService(private val dao: BrikoDao) {
                 return@forEachIndexed
             }
             parsed += ImportRow(
-                lineNumber = headerIdx + 2 + off,
+                line = headerIdx + 2 + off,
                 id = parseCell(cols, r, "id"),
                 setNum = CatalogRepository.normalizeSetNum(numRaw),
                 status = parseCell(cols, r, "status")?.let(::parseStatus),
@@ -137,9 +137,9 @@ class ExcelService(private val dao: BrikoDao) {
         val matched = matchRows(draft.rows, existing)
         return ImportPreview(
             rows = draft.rows,
-            addCount = matched.count { it.second == null },
-            updateCount = matched.count { it.second != null },
-            conflicts = matched.count { (row, copy) ->
+            newCopies = matched.count { it.second == null },
+            matchedCopies = matched.count { it.second != null },
+            statusDifferences = matched.count { (row, copy) ->
                 copy != null && row.status != null &&
                     copy.buildStatus != row.status.name
             },

@@ -40,7 +40,7 @@ class Notifier(private val context: Context) {
      * Notifier can run this safely.
      */
     init {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(
                 channelId,

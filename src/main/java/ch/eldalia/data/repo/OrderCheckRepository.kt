@@ -42,10 +42,10 @@ class OrderCheckRepository(
     }.getOrNull()
 
     /**
-     * Each save rewrites the whole file and stamps savedAt.
+     * Each save rewrites the whole file and stamps updatedAt.
      */
     fun save(c: OrderCheck) = file(c.orderId).writeText(
-        json.encodeToString(OrderCheck.serializer(), c.copy(savedAt = System.currentTimeMillis()))
+        json.encodeToString(OrderCheck.serializer(), c.copy(updatedAt = System.currentTimeMillis()))
     )
 
     fun forget(orderId: Long) { file(orderId).delete() }
@@ -87,8 +87,8 @@ class OrderCheckRepository(
 
         val check = OrderCheck(
             orderId = order.order_id,
-            storeName = order.store_name ?: order.seller_name ?: "",
-            orderDate = (order.date_ordered ?: "").take(10),
+            seller = order.store_name ?: order.seller_name ?: "",
+            date = (order.date_ordered ?: "").take(10),
             lots = lots,
         )
         save(check)
@@ -123,9 +123,9 @@ class OrderCheckRepository(
                         partNum = part.partNum,
                         colorId = color.id,
                         quantity = q,
-                        blPartNo = l.itemNo,
+                        blPartId = l.itemNo,
                         blColorId = l.colorId,
-                        name = part.name.ifBlank { l.name },
+                        partName = part.name.ifBlank { l.name },
                         colorName = color.name,
                         imgUrl = part.imgUrl ?: l.imgUrl,
                         tag = tag,
@@ -138,7 +138,7 @@ class OrderCheckRepository(
             }
             // The check is marked done even when some lots failed; those are only returned to the
             // caller.
-            save(check.copy(done = true))
+            save(check.copy(addedToLoose = true))
             added to errors
         }
 

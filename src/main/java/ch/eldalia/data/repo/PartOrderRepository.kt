@@ -31,7 +31,7 @@ class PartOrderRepository(private val dao: BrikoDao) {
             orderRef = "",
             items = encode(items),
             received = "",
-            statusChangedAt = System.currentTimeMillis(),
+            statusAt = System.currentTimeMillis(),
             deleted = false,
         ))
     }
@@ -44,7 +44,7 @@ class PartOrderRepository(private val dao: BrikoDao) {
             save(o.copy(
                 status = "ORDERED",
                 orderRef = orderRef.trim(),
-                statusChangedAt = now,
+                statusAt = now,
                 deleted = false,
             ))
         }
@@ -53,7 +53,7 @@ class PartOrderRepository(private val dao: BrikoDao) {
     /** ORDERED → RECEIVED ; la progression est suivie dans le champ received. */
     suspend fun markReceived(copyId: String) {
         val o = current(copyId)
-        save(o.copy(status = "RECEIVED", statusChangedAt = System.currentTimeMillis()))
+        save(o.copy(status = "RECEIVED", statusAt = System.currentTimeMillis()))
     }
 
     /**
@@ -64,9 +64,9 @@ class PartOrderRepository(private val dao: BrikoDao) {
         val o = current(copyId)
         save(if (status == PartOrderStatus.NONE) {
             o.copy(status = status.name, orderRef = "", items = "", received = "",
-                statusChangedAt = System.currentTimeMillis())
+                statusAt = System.currentTimeMillis())
         } else {
-            o.copy(status = status.name, statusChangedAt = System.currentTimeMillis())
+            o.copy(status = status.name, statusAt = System.currentTimeMillis())
         })
     }
 
@@ -110,11 +110,11 @@ class PartOrderRepository(private val dao: BrikoDao) {
         }
         save(order.copy(
             status = if (complete) "DONE" else "NONE",
-            items = "", received = "", statusChangedAt = now,
+            items = "", received = "", statusAt = now,
         ))
         return ReceiveResult(
             deducted = deducted,
-            remaining = remaining,
+            stillMissing = remaining,
             complete = complete,
             undo = ReceiveUndo(order, missing, copy),
         )

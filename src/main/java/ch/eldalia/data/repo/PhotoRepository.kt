@@ -45,7 +45,7 @@ class PhotoRepository(private val context: Context, private val dao: BrikoDao) {
 
     suspend fun add(copy: CopyEntity, uri: Uri): CopyPhotoEntity? = withContext(Dispatchers.IO) {
         val bytes = shrink(uri) ?: return@withContext null
-        val photo = CopyPhotoEntity(id = UUID.randomUUID().toString(), copyLocalId = copy.id, setNum = copy.setNum)
+        val photo = CopyPhotoEntity(id = UUID.randomUUID().toString(), copyId = copy.id, setNum = copy.setNum)
         // The file is written before the row, so a stored row never points to a file that was not
         // saved.
         file(photo).writeBytes(bytes)

@@ -115,7 +115,7 @@ class PriceWatchRepository(
             SharedLink(url, shop, offer, guessed, null)
         } catch (e: Exception) {
             val guessed = extractNumbers(url.replace('-', ' ').replace('/', ' '))
-            SharedLink(url, shop, null, guessed, shortMessage(e))
+            SharedLink(url, shop, null, guessed, e.shortMessage())
         }
     }
 
@@ -263,7 +263,7 @@ class PriceWatchRepository(
                     if (link.hasPrice && (fails < 3 || now - link.lastCheck < 3 * 24 * 3600 * 1000L))
                         link.copy(lastError = "")
                     else
-                        link.copy(lastError = shortMessage(e), updatedAt = now)
+                        link.copy(lastError = e.shortMessage(), updatedAt = now)
                 }
             }
         }
@@ -311,7 +311,7 @@ class PriceWatchRepository(
         if (restockedShops.isNotEmpty()) {
             emit(
                 AlertEntity(
-                    setNum = setNum, kind = "RESTOCK",
+                    setNum = setNum, type = "RESTOCK",
                     message = resString(R.string.alert_restock, name, shortNum, restockedShops.joinToString())
                 )
             )
@@ -360,7 +360,7 @@ class PriceWatchRepository(
         if (!worthIt) return emitted
         emit(
             AlertEntity(
-                setNum = setNum, kind = "DEAL",
+                setNum = setNum, type = "DEAL",
                 message = resString(R.string.alert_deal, name, shortNum, "%.2f".format(bestChf), bestLink.shop) +
                     " — " + reasons.joinToString(" · ")
             )

@@ -3,11 +3,13 @@ package ch.eldalia.data.repo
 import ch.eldalia.data.db.CatalogSetEntity
 import ch.eldalia.data.db.FieldChoiceEntity
 import ch.eldalia.data.db.FieldValueEntity
+import ch.eldalia.data.model.CommercialStatus
 import ch.eldalia.data.model.ContentLang
 import ch.eldalia.data.model.Field
 import ch.eldalia.data.model.ItemKind
 import ch.eldalia.data.model.Source
 import java.text.Normalizer
+import java.time.LocalDate
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
@@ -96,7 +98,7 @@ class Resolver(private val fx: FxConverter) {
     // b est converti dans la devise de a, et les montants doivent être à 15 % près. L'IMAGE
     // s'accorde toujours.
     private fun agree(field: Field, a: String, b: String): Boolean = when {
-        field.isPrice() -> {
+        field.isPrice -> {
             val ma = Money.parse(a)
             val mb = Money.parse(b)
             when {
@@ -198,7 +200,7 @@ class Resolver(private val fx: FxConverter) {
         return ResolvedField(
             field = field,
             value = rep.second.value,
-            representative = rep.first,
+            source = rep.first,
             confidence = confidence.coerceIn(0.0, 1.0),
             candidates = candidates.map { (source, e, w) ->
                 Candidate(
@@ -209,7 +211,39 @@ class Resolver(private val fx: FxConverter) {
                     winningCluster.any { it.first == source },
                 )
             }.sortedByDescending { it.weight },
-            locked = chosen != null || manual != null,
+            userDecided = chosen != null || manual != null,
         )
+    }
+}
+
+/**
+ * Statut commercial unique d'un objet. Priorité : MOC (UNKNOWN) > disponibilité promotionnelle
+ * (NOT_RETAIL) > RETIRED/RETIRING > ON_SALE > PROMO (NOT_RETAIL) > UNKNOWN.
+ */
+fun commercialStatus(
+    kind: ItemKind,
+    availability: String?,
+    retired: Boolean?,
+    exitDate: LocalDate?,
+    today: LocalDate,
+): CommercialStatus {
+    // MOC : jamais commercialisé, pas de cycle.
+    if (kind == ItemKind.MOC) return CommercialStatus.UNKNOWN
+    val avail = availability?.lowercase().orEmpty()
+    // This is a plain substring test, so "notforretail" matches only when written without
+    // separators.
+    if ("promotional" in avail || "notforretail" in avail) return CommercialStatus.NOT_RETAIL
+
+    // Cycle commercial : date de sortie passée, puis propriété « retired », puis date à venir.
+    return when {
+        // An exit date of today or earlier wins over retired == false.
+        exitDate != null && !exitDate.isAfter(today) -> CommercialStatus.RETIRED
+        retired == true -> CommercialStatus.RETIRED
+        // A future exit date gives RETIRING, whether retired is false or null.
+        exitDate != null -> CommercialStatus.RETIRING
+        retired == false -> CommercialStatus.ON_SALE
+        // PROMO reaches NOT_RETAIL only when retired is null and there is no exit date.
+        kind == ItemKind.PROMO -> CommercialStatus.NOT_RETAIL
+        else -> CommercialStatus.UNKNOWN
     }
 }

@@ -81,7 +81,7 @@ class SeriesRepository(
             val same = prev != null && !prev.deleted && prev.name == v.first && prev.imgUrl == v.second
             // Without a web image, the previously stored image is kept.
             SeriesVariantEntity(num, seriesNum, v.first, v.second ?: prev?.imgUrl, order,
-                addedByUser = false, updatedAt = if (same) prev.updatedAt else now)
+                manual = false, updatedAt = if (same) prev.updatedAt else now)
         }
         dao.upsertVariants(entities)
         return variants.size
@@ -94,7 +94,7 @@ class SeriesRepository(
         // Deleted variants are included, so numbers are never reused: M1 plus a deleted M3 gives
         // M4. Its order 100+n places it after numeric variants below 100.
         val n = (existing.mapNotNull { it.variantNum.substringAfter("-M", "").toIntOrNull() }.maxOrNull() ?: 0) + 1
-        val v = SeriesVariantEntity("$base-M$n", seriesNum, name.trim(), null, 100 + n, addedByUser = true)
+        val v = SeriesVariantEntity("$base-M$n", seriesNum, name.trim(), null, 100 + n, manual = true)
         dao.upsertVariants(listOf(v))
         return v
     }

@@ -9,6 +9,7 @@ import ch.eldalia.data.net.json
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.encodeToString
 
 /**
  * Figurines d'un set LEGO, mises en cache par set.
@@ -109,11 +110,11 @@ class SetMinifigRepository(
     internal suspend fun rebrickableFigs(setNum: String): List<SetFig> {
         val owned = dao.minifigsOf(setNum)
         if (owned.isNotEmpty())
-            return owned.map { SetFig(it.name, it.quantity, it.imgUrl, figNum = it.figNum) }
+            return owned.map { SetFig(it.name, it.quantity, it.imgUrl, rbNum = it.figNum) }
         // Without a configured Rebrickable API, an empty list is returned without a network call.
         if (!settings.current().hasRebrickable) return emptyList()
         return runCatching { rebrickable.minifigs(setNum) }.getOrDefault(emptyList())
-            .map { SetFig(it.name, it.quantity, it.imgUrl, figNum = it.figNum) }
+            .map { SetFig(it.name, it.quantity, it.imgUrl, rbNum = it.figNum) }
     }
 
     private companion object {

@@ -47,6 +47,8 @@ data class Settings(
     val beMainDevice: String = "",     // appareil principal BrickEconomy (nom appareil)
     val masterId: String = "",          // appareil « maître »
     val masterName: String = "",
+    val updateSite: String = "",        // adresse du site des mises à jour
+    val atelierUrl: String = "",        // adresse de l'Atelier (bêtas, retours)
 ) {
     /** Boutiques BrickLink de blStores (séparées par des virgules), sans vides ni doublons. */
     val blStoreList: List<String> get() = blStores.split(',').map { it.trim() }.filter { it.isNotEmpty() }.distinct()

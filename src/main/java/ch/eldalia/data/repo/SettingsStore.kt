@@ -1,12 +1,14 @@
 package ch.eldalia.data.repo
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import ch.eldalia.util.TechLog
 import ch.eldalia.util.TestHooks
 import kotlinx.coroutines.Dispatchers
@@ -18,6 +20,12 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+
+/** Fichier des réglages ordinaires. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
+/** Fichier local des clés de service et du mot de passe NAS scellé. */
+private val Context.localKeys: DataStore<Preferences> by preferencesDataStore(name = "local_keys")
 
 /**
  * Settings are split between two files: plain settings in the main file, and service keys plus the
@@ -66,6 +74,8 @@ class SettingsStore(private val context: Context) {
         val beMain = stringPreferencesKey("be_main_device")
         val masterId = stringPreferencesKey("master_id")
         val masterName = stringPreferencesKey("master_name")
+        val updateSite = stringPreferencesKey("update_site")
+        val atelierUrl = stringPreferencesKey("atelier_url")
     }
 
     // Keys of the local secrets file
@@ -144,6 +154,8 @@ class SettingsStore(private val context: Context) {
             prefs[SettingKeys.beMain] ?: "",
             prefs[SettingKeys.masterId] ?: "",
             prefs[SettingKeys.masterName] ?: "",
+            prefs[SettingKeys.updateSite] ?: "",
+            prefs[SettingKeys.atelierUrl] ?: "",
         )
     }
 
@@ -336,6 +348,8 @@ class SettingsStore(private val context: Context) {
             it[SettingKeys.beMain] = n.beMainDevice
             it[SettingKeys.masterId] = n.masterId
             it[SettingKeys.masterName] = n.masterName
+            it[SettingKeys.updateSite] = n.updateSite.trim()
+            it[SettingKeys.atelierUrl] = n.atelierUrl.trim()
         }
     }
 

@@ -43,8 +43,8 @@ class WishRetireAlerts(
 
         for (setNum in wished) {
             val view = resolver.resolve(
-                set = dao.getSet(setNum), setNum = setNum,
-                fields = dao.fieldValues(setNum), choices = dao.choices(setNum),
+                catalog = dao.getSet(setNum), setNum = setNum,
+                values = dao.fieldValues(setNum), choices = dao.choices(setNum),
             )
             if (view.commercial != CommercialStatus.RETIRING) continue
             val exit = view.exitDate ?: continue

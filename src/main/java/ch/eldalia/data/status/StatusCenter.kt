@@ -78,7 +78,7 @@ class StatusCenter(private val context: Context) {
         // A success clears the explanation but keeps the time of the last error.
         _services.update { it + (service to ServiceStatus(
             health = Health.OK,
-            lastExplanation = "",
+            message = "",
             lastOk = System.currentTimeMillis(),
             lastError = it[service]?.lastError ?: 0L,
         )) }
@@ -91,7 +91,7 @@ class StatusCenter(private val context: Context) {
         // results.
         _services.update { it + (service to ServiceStatus(
             health = health,
-            lastExplanation = message,
+            message = message,
             lastOk = it[service]?.lastOk ?: 0L,
             lastError = System.currentTimeMillis(),
         )) }
@@ -214,15 +214,15 @@ class StatusCenter(private val context: Context) {
         // into PAUSED.
         _jobs.update { map ->
             val cur = map[kind] ?: JobStatus()
-            map + (kind to cur.copy(state = JobState.RUNNING, reason = null,
+            map + (kind to cur.copy(state = JobState.RUNNING, pauseReason = null,
                 step = step, done = done, total = total))
         }
     }
 
     fun start(kind: JobKind, step: String = "", total: Int = 0) = updateJob(kind) {
         TechLog.tag(context, kind.name.lowercase(), "début $step")
-        it.copy(state = JobState.RUNNING, reason = null, step = step,
-            done = 0, total = total, startedAt = System.currentTimeMillis(), message = "")
+        it.copy(state = JobState.RUNNING, pauseReason = null, step = step,
+            done = 0, total = total, lastRun = System.currentTimeMillis(), message = "")
     }
 
     /**
@@ -232,18 +232,18 @@ class StatusCenter(private val context: Context) {
         TechLog.tag(context, kind.name.lowercase(), "terminé $message")
         val now = System.currentTimeMillis()
         // Terminé : retour à l'état neutre, le message sert de résumé.
-        it.copy(state = JobState.IDLE, reason = null, step = "", startedAt = now,
-            finishedAt = now, message = message)
+        it.copy(state = JobState.IDLE, pauseReason = null, step = "", lastRun = now,
+            lastSuccess = now, message = message)
     }
 
     /**
-     * finishedAt is not touched, and startedAt records the moment of failure.
+     * lastSuccess is not touched, and lastRun records the moment of failure.
      */
     fun fail(kind: JobKind, message: String) = updateJob(kind) {
         TechLog.error(context, kind.name.lowercase(), "échec : $message")
         it.copy(
-            state = JobState.ERROR, reason = null, step = "",
-            startedAt = System.currentTimeMillis(), message = message,
+            state = JobState.ERROR, pauseReason = null, step = "",
+            lastRun = System.currentTimeMillis(), message = message,
         )
     }
 
@@ -252,12 +252,12 @@ class StatusCenter(private val context: Context) {
      */
     fun pause(kind: JobKind, reason: PauseReason, message: String = "") = updateJob(kind) {
         TechLog.tag(context, kind.name.lowercase(), "pause ($reason) $message")
-        it.copy(state = JobState.PAUSED, reason = reason, message = message)
+        it.copy(state = JobState.PAUSED, pauseReason = reason, message = message)
     }
 
     fun stopped(kind: JobKind, message: String = "") = updateJob(kind) {
         TechLog.warn(context, kind.name.lowercase(), "arrêté $message")
-        it.copy(state = JobState.STOPPED, reason = null, step = "", message = message)
+        it.copy(state = JobState.STOPPED, pauseReason = null, step = "", message = message)
     }
 
     // ---------------------------------------------------- Mode hors ligne

@@ -48,8 +48,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ch.eldalia.R
-import ch.eldalia.ui.season.localSeason
-import ch.eldalia.ui.theme.localBrikoExtra
+import ch.eldalia.ui.season.LocalSeason
+import ch.eldalia.ui.theme.LocalBrikoExtra
 import ch.eldalia.util.BrixMoodRules
 import kotlinx.coroutines.delay
 import kotlin.math.PI
@@ -72,14 +72,14 @@ private fun animationsOn(ctx: Context): Boolean {
 /** Brix drawn on a canvas, idle-animated when animations are on. Costume follows the season by default. */
 @Composable
 fun Brix(pose: BrixPose, modifier: Modifier = Modifier, size: Dp = 96.dp,
-         costume: BrixCostume? = BrixLogic.costumeNow(localSeason.current)) {
+         costume: BrixCostume? = BrixLogic.costumeNow(LocalSeason.current)) {
     val ctx = LocalContext.current
     // This is read once per composition, so a settings change only takes effect after Brix leaves
     // and re-enters composition.
     val animate = remember { animationsOn(ctx) }
-    val halo = localBrikoExtra.current.brixHalo
+    val halo = LocalBrikoExtra.current.brixHalo
     if (!animate) {
-        Canvas(modifier.size(size)) { drawHalo(halo); BrixArt.drawBrix(this, pose, costume) }
+        Canvas(modifier.size(size)) { drawHalo(halo); with(BrixArt) { drawBrix(pose, costume ?: BrixCostume.NONE) } }
         return
     }
     val tr = rememberInfiniteTransition(label = "brix")
@@ -99,19 +99,19 @@ fun Brix(pose: BrixPose, modifier: Modifier = Modifier, size: Dp = 96.dp,
         drawHalo(halo)
         val anim = when (pose) {
             // abs keeps the offset on one side of zero, so the figure bounces instead of swaying.
-            BrixPose.PARTY -> BrixAnim(liftY = -abs(sin(p * 2f)) * 10f) // hop
-            BrixPose.PANIC -> BrixAnim(tiltDeg = sin(shake) * 2.5f) // shiver
-            BrixPose.FIRE -> BrixAnim(liftY = sin(p) * 2f, blush = (sin(shake * 0.5f) + 1f) / 2f)
-            BrixPose.MELT -> BrixAnim(liftY = sin(p) * 1.5f)
-            BrixPose.DANCE -> BrixAnim(liftY = -abs(sin(p)) * 6f, tiltDeg = sin(p) * 4f, blush = sin(p * 2f), cheer = (sin(p * 2f) + 1f) / 2f)
-            BrixPose.WORRY -> BrixAnim(tiltDeg = sin(shake * 0.25f) * 1.2f, blink = blink, blush = sin(p * 2f), visor = sin(p * 0.5f))
-            BrixPose.SLEEP -> BrixAnim(liftY = sin(p * 0.5f) * 1.5f, blush = sin(p * 0.5f))
-            BrixPose.LOVE, BrixPose.PEEK -> BrixAnim(liftY = -abs(sin(p)) * 5f, blink = blink, blush = sin(p * 2f), cheer = (sin(p * 2f) + 1f) / 2f)
-            BrixPose.FOCUS, BrixPose.CURIOUS -> BrixAnim(liftY = sin(p) * 1.5f, blink = blink, blush = sin(p), visor = sin(p * 0.5f))
-            BrixPose.POUT, BrixPose.PAUSE, BrixPose.SAD -> BrixAnim(liftY = sin(p * 0.5f) * 1f, blink = blink, blush = sin(p))
-            else -> BrixAnim(liftY = sin(p) * 3f, blink = blink, blush = sin(p * 2f))
+            BrixPose.PARTY -> BrixAnim(bob = -abs(sin(p * 2f)) * 10f) // hop
+            BrixPose.PANIC -> BrixAnim(shake = sin(shake) * 2.5f) // shiver
+            BrixPose.FIRE -> BrixAnim(bob = sin(p) * 2f, pulse = (sin(shake * 0.5f) + 1f) / 2f)
+            BrixPose.MELT -> BrixAnim(bob = sin(p) * 1.5f)
+            BrixPose.DANCE -> BrixAnim(bob = -abs(sin(p)) * 6f, shake = sin(p) * 4f, pulse = sin(p * 2f), hop = (sin(p * 2f) + 1f) / 2f)
+            BrixPose.WORRY -> BrixAnim(shake = sin(shake * 0.25f) * 1.2f, blink = blink, pulse = sin(p * 2f), look = sin(p * 0.5f))
+            BrixPose.SLEEP -> BrixAnim(bob = sin(p * 0.5f) * 1.5f, pulse = sin(p * 0.5f))
+            BrixPose.LOVE, BrixPose.PEEK -> BrixAnim(bob = -abs(sin(p)) * 5f, blink = blink, pulse = sin(p * 2f), hop = (sin(p * 2f) + 1f) / 2f)
+            BrixPose.FOCUS, BrixPose.CURIOUS -> BrixAnim(bob = sin(p) * 1.5f, blink = blink, pulse = sin(p), look = sin(p * 0.5f))
+            BrixPose.POUT, BrixPose.PAUSE, BrixPose.SAD -> BrixAnim(bob = sin(p * 0.5f) * 1f, blink = blink, pulse = sin(p))
+            else -> BrixAnim(bob = sin(p) * 3f, blink = blink, pulse = sin(p * 2f))
         }
-        BrixArt.drawBrix(this, pose, costume, anim)
+        with(BrixArt) { drawBrix(pose, costume ?: BrixCostume.NONE, anim) }
     }
 }
 

@@ -3,7 +3,7 @@ package ch.eldalia.ui.brix
 /**
  * All six values default to 0f, so BrixAnim() holds only zeros.
  */
-internal data class BrixAnim(
+data class BrixAnim(
     val bob: Float = 0f,
     val shake: Float = 0f,
     val blink: Float = 0f,

@@ -3,7 +3,7 @@ package ch.eldalia.ui.brix
 /**
  * NONE is the first constant, ordinal 0; reordering shifts every ordinal.
  */
-internal enum class BrixCostume {
+enum class BrixCostume {
     NONE,
     PUMPKIN,
     SANTA,

@@ -4,7 +4,7 @@ package ch.eldalia.ui.brix
  * Defaults are four zero brows, SMILE, cheeks 1, REST studs, arms DOWN, no extras, closed false
  * and wander true.
  */
-internal data class BrixFace(
+data class BrixFace(
     val lid: Float = 0f,
     val low: Float = 0f,
     val pupil: Pupil = Pupil.NORMAL,

@@ -4,11 +4,10 @@
  * host that shows unread Atelier messages one at a time. All three read and write the shared
  * vm.c.atelier object. BetaCodeRow and AtelierMessageHost recompose whenever its answer flow
  * emits. The dialog collects kind, text, an optional image, an email and the log choice, passes
- * them to vm.sendFeedback inside a coroutine, then reports the result in a toast.
+ * them to sendFeedback (FeedbackSend.kt) inside a coroutine, which reports the result in a toast.
  */
 package ch.eldalia.ui.screens
 
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -98,23 +97,29 @@ internal fun FeedbackCard(vm: MainViewModel) {
 private fun FeedbackDialog(vm: MainViewModel, onClose: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val settings by vm.settings.collectAsState()
+    val settingsState = vm.settings.collectAsState()
     // Holds one of the three keys offered by the chips ("bug", "idee", "question"). That raw key
     // is what sendFeedback receives.
-    var kind by remember { mutableStateOf("bug") }
-    var text by remember { mutableStateOf("") }
+    val kindState = remember { mutableStateOf("bug") }
+    var kind by kindState
+    val textState = remember { mutableStateOf("") }
+    var text by textState
     // Prefilled from the last stored email, so the address check can already pass when the dialog
     // opens.
-    var email by remember { mutableStateOf(vm.c.atelier.lastEmail) }
-    var log by remember { mutableStateOf(false) }
-    var shot by remember { mutableStateOf<ByteArray?>(null) }
+    val emailState = remember { mutableStateOf(vm.c.atelier.lastEmail) }
+    var email by emailState
+    val logState = remember { mutableStateOf(false) }
+    var log by logState
+    val shotState = remember { mutableStateOf<ByteArray?>(null) }
+    var shot by shotState
     // Set from the send tap until sendFeedback returns. While it is set, it blocks outside
     // dismissal, the cancel button and a second send.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Image choisie, réduite en mémoire, jointe à l’avis.
     val pick = rememberLauncherForActivityResult(
             ActivityResultContracts.PickVisualMedia()) { uri ->
-        uri?.let { scope.launch { shot = ScreenCapture.compress(ctx, it) } }
+        uri?.let { scope.launch { pickFeedbackShot(ctx, it, shotState) } }
     }
     // Recomputed on every recomposition, so the error state and the send button follow each
     // keystroke.
@@ -171,28 +176,13 @@ private fun FeedbackDialog(vm: MainViewModel, onClose: () -> Unit) {
             TextButton(enabled = !busy && text.isNotBlank() && emailOk, onClick = {
                 busy = true
                 scope.launch {
-                    val base = MainViewModel.appBase()
-                    // A non-blank worksheet always wins, even with the log box unchecked. For
-                    // example, base "2.3" and worksheet "A" give "2.3-A". Without a worksheet, the
-                    // bare base is sent only when log is checked, and otherwise the version is
-                    // null.
-                    val v = settings?.worksheet?.takeIf { it.isNotBlank() }?.let { base + "-" + it }
-                        ?: if (log) base else null
-                    // Capture jointe seulement si elle tient sous le plafond.
-                    val ss = shot?.takeIf { it.size <= ch.eldalia.data.repo.RE.capOr(
+                    // Capture jointe seulement si elle tient sous le plafond : au-delà, l'avis part
+                    // sans l'image.
+                    shot = shot?.takeIf { it.size <= ch.eldalia.data.repo.RE.capOr(
                         AtelierApi.SCREEN_MAX, 3 * 1024 * 1024) }
-                    // A shot above the size limit becomes null and the feedback is still sent,
-                    // just without the image. 3 * 1024 * 1024 = 3,145,728 bytes is the value
-                    // passed alongside SCREEN_MAX.
-                    val res = vm.sendFeedback(kind = kind, text = text, email = email, version = v, screen = ss)
-                    // The toast text is chosen by the RE.TRUCS flag. Otherwise it shows res.reason
-                    // when present and res.via when the reason is null.
-                    Toast.makeText(ctx, if (ch.eldalia.data.repo.RE.TRUCS)
-                            "Reçu. SALUT !" else ctx.getString(
-                            R.string.fb_queued, res.reason ?: res.via), Toast.LENGTH_LONG).show()
-                    // busy is cleared before closing, and only after sendFeedback has returned.
-                    busy = false
-                    onClose()
+                    // Journal anonymisé si la case est cochée, envoi, bilan en toast ; busy est
+                    // remis à false après l'envoi et la feuille se ferme s'il a réussi.
+                    sendFeedback(vm, ctx, onClose, logState, settingsState, emailState, kindState, textState, shotState, busyState)
                 }
             }) { Text(stringResource(if (busy) R.string.fb_sending else R.string.fb_send),
                 fontWeight = FontWeight.Bold) }

@@ -3,7 +3,7 @@ package ch.eldalia.ui.screens
 import ch.eldalia.data.net.brickLinkId
 import ch.eldalia.ui.MainViewModel
 
-private suspend fun collectAdded(list: List<Guess>, vm: MainViewModel): List<Added> {
+internal suspend fun collectAdded(list: List<Guess>, vm: MainViewModel): List<Added> {
     val added = mutableListOf<Added>()
     for (g in list) {
         // Guesses without a part or color are skipped and left out of the result.

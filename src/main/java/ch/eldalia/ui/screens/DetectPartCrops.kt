@@ -4,4 +4,4 @@ import android.graphics.Bitmap
 import ch.eldalia.util.PartPhoto
 
 // Finds the individual parts in a photo and returns their crops.
-private suspend fun detectPartCrops(bmp: Bitmap): List<Bitmap> = PartPhoto.detectParts(bmp)
+internal suspend fun detectPartCrops(bmp: Bitmap): List<Bitmap> = PartPhoto.detectParts(bmp)

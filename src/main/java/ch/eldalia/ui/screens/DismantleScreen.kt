@@ -32,6 +32,7 @@ import ch.eldalia.R
 import ch.eldalia.ui.MainViewModel
 import ch.eldalia.ui.components.ReliefButton
 import ch.eldalia.ui.components.ScreenScaffold
+import ch.eldalia.ui.components.Stepper
 
 @Composable
 fun DismantleScreen(vm: MainViewModel, nav: NavHostController, copyId: String) {
@@ -133,14 +134,9 @@ fun DismantleScreen(vm: MainViewModel, nav: NavHostController, copyId: String) {
                     items(lines, key = { it.key }) { l ->
                         val leftNow = reservedFor(l)
                         // Stepper values are clamped to between 0 and what the line has available.
-                        PartCard(
-                            PartRef(l.part.partNum, l.part.colorId, reserved = leftNow),
-                            rgb,
+                        PartRow(l.part.imgUrl, l.part.partName, l.part.colorName, rgb[l.part.colorId], l.part.partNum,
                             trailing = {
-                                PieceStepper(
-                                    value = leftNow,
-                                    onValueChange = { reserved[l.key] = it.coerceIn(0, l.available) },
-                                )
+                                Stepper(leftNow, { reserved[l.key] = it.coerceIn(0, l.available) }, l.available)
                             },
                         )
                     }

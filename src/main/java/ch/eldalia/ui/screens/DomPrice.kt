@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 // Prix d'un set tels qu'ils sont lus ; chaque champ est facultatif.
 @Serializable
-private data class DomPrice(
+internal data class DomPrice(
     val name: String? = null,
     val price: String? = null,
     val regular: String? = null,

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -35,11 +36,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ch.eldalia.R
+import ch.eldalia.data.db.CopyEntity
+import ch.eldalia.data.model.BuildStatus
+import ch.eldalia.data.repo.SetView
 import ch.eldalia.ui.MainViewModel
 import ch.eldalia.ui.brix.Brix
 import ch.eldalia.ui.brix.BrixPose
 import ch.eldalia.ui.components.ReliefButton
+import ch.eldalia.ui.components.SetImage
 import ch.eldalia.ui.exportLabels
+import ch.eldalia.ui.label
 import ch.eldalia.util.Expiry
 
 /**
@@ -57,7 +63,7 @@ fun ExpiredApp(vm: MainViewModel, snackbar: SnackbarHostState) {
     // The URI is null when the save dialog is cancelled, and then nothing is exported.
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
-    ) { uri -> if (uri != null) vm.exportExcel(uri, ctx.exportLabels()) }
+    ) { uri -> if (uri != null) vm.exportExcel(uri, exportLabels(ctx)) }
 
     // Owned (non-wishlist) copies grouped by set number
     val copiesBySet = remember(lib) {
@@ -157,6 +163,24 @@ fun ExpiryBanner(vm: MainViewModel) {
                     ) { Text(stringResource(R.string.upd_title)) }
                     TextButton(onClick = { vm.dismissExpiryWarn() }) { Text("OK") }
                 }
+            }
+        }
+    }
+}
+
+/** Carte d'un set possédé, en lecture seule : image, nom, numéro, thème, année et ses exemplaires. */
+@Composable
+private fun ExpiredSetCard(set: SetView, copies: List<CopyEntity>) {
+    val ctx = LocalContext.current
+    Card(Modifier.fillMaxWidth()) {
+        Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            SetImage(set.image, Modifier.size(56.dp))
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f)) {
+                Text(set.name, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
+                Text(listOfNotNull(set.shortNum, set.theme, set.year?.toString()).joinToString(" · "), style = MaterialTheme.typography.bodySmall)
+                Text(copies.joinToString(" · ") { c -> runCatching { BuildStatus.valueOf(c.buildStatus).label(ctx) }.getOrDefault(c.buildStatus) },
+                    style = MaterialTheme.typography.labelSmall)
             }
         }
     }

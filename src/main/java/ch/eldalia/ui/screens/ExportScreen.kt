@@ -186,7 +186,7 @@ fun ExportScreen(vm: MainViewModel, nav: NavHostController, copyId: String) {
             ReliefButton(
                 onClick = {
                     val cm = ctx.getSystemService(ClipboardManager::class.java)
-                    cm.setPrimaryClip(ClipData.newPlainText("BrickLink XML", xml))
+                    cm?.setPrimaryClip(ClipData.newPlainText("BrickLink XML", xml))
                     vm.message(ctx.getString(R.string.copied))
                 },
                 modifier = Modifier.fillMaxWidth(),

@@ -3,4 +3,4 @@ package ch.eldalia.ui.screens
 /**
  * Reordering these entries changes their ordinal values and the order of values().
  */
-private enum class FigFilter { ALL, DUPLICATES, LOOSE }
+internal enum class FigFilter { ALL, DUPLICATES, LOOSE }

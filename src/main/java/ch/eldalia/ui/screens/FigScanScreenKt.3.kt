@@ -19,7 +19,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import ch.eldalia.R
 import ch.eldalia.data.db.SeriesVariantEntity
-import ch.eldalia.data.db.SettMinifigEntity
 import ch.eldalia.data.repo.LScanCatalog
 import ch.eldalia.ui.theme.StatusColors
 
@@ -30,7 +29,7 @@ private fun MatchList(
     initial: List<LScanCatalog.Match>,
     choice: SnapshotStateMap<String, SeriesVariantEntity?>,
     openFor: MutableState<String?>,
-    active: List<SettMinifigEntity>,
+    active: List<SeriesVariantEntity>,
 ) {
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -15,7 +15,7 @@ internal class FindScreenPhotoFound(
     private val vm: MainViewModel,
     private val ctx: Context,
     private val photoUri: Uri?,
-    private val lib: State<Library>,
+    private val lib: State<Library?>,
     private val info: MutableState<String?>,
 ) {
     /**
@@ -47,7 +47,7 @@ internal class FindScreenPhotoFound(
                     // Sets already in the library are shown directly; otherwise the numbers are checked against the catalog.
                     val owned = numbers.filter { lib.value?.copiesBySet?.containsKey(it) == true }
                     if (owned.isNotEmpty()) {
-                        owned.map { num -> findScreenKnown(lib, num) }
+                        owned.map { num -> knownFound(lib, num) }
                     } else {
                         vm.c.catalog
                             .verifySetNumbers(numbers)
@@ -55,7 +55,7 @@ internal class FindScreenPhotoFound(
                     }
                 }
             }
-        result.exceptionOrNull()?.let { info.value = shortMessage(it) }
+        result.exceptionOrNull()?.let { info.value = it.shortMessage() }
         return result.getOrNull()
     }
 }

@@ -20,7 +20,7 @@ internal class FindScreenPhotoLauncher(
     private val vm: MainViewModel,
     private val ctx: Context,
     private val photoUri: Uri?,
-    private val lib: State<Library>,
+    private val lib: State<Library?>,
 ) {
     operator suspend fun invoke() {
         busy.value = true

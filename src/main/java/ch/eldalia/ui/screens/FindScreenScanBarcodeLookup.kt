@@ -18,14 +18,14 @@ internal suspend fun scanBarcodeLookup(
     info: MutableState<String?>,
     model: MainViewModel,
     code: String,
-    lib: State<Library>,
+    lib: State<Library?>,
     askPhoto: MutableState<Boolean>,
 ) {
     // Clear the previous scan's results and message before looking up.
     busy.value = true; results.value = emptyList(); info.value = null
     val local = withContext(Dispatchers.IO) { model.c.catalog.findByBarcode(code) }
     if (local != null) {
-        results.value = listOf(lib.known(local))
+        results.value = listOf(knownFound(lib, local))
     } else {
         info.value = looking
         val out = withContext(Dispatchers.IO) {

@@ -3,6 +3,7 @@ package ch.eldalia.ui.screens
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.MutableState
 import ch.eldalia.ui.season.SeasonSecret
@@ -12,6 +13,7 @@ import kotlinx.coroutines.delay
  * Si la carte Saison est demandée et qu'aucune célébration n'est en cours : consomme la demande,
  * défile jusqu'à la carte après un court délai puis la fait rayonner deux fois.
  */
+@OptIn(ExperimentalFoundationApi::class)
 internal suspend fun highlightSeasonCard(
     bring: BringIntoViewRequester,
     wantSeasonCard: MutableState<Boolean>,

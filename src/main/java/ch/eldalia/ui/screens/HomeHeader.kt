@@ -38,9 +38,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -49,6 +51,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ch.eldalia.R
 import ch.eldalia.data.repo.Library
 import ch.eldalia.data.repo.PriceMask
+import ch.eldalia.data.status.Health
 import ch.eldalia.data.status.Service
 import ch.eldalia.data.status.StatusRules
 import ch.eldalia.ui.MainViewModel
@@ -128,15 +131,15 @@ fun HomeHeader(
     val calmMode = remember { BrixWidgets.calm(ctx) }
     val sleepy = BrixLogic.sleepyHour(hour)
     val hasDeviceSync = t.hasDeviceSync
-    // With no status yet for SYNC_FILE, a null health is passed to realSyncError.
+    // With no status yet for SYNC_FILE, the health counts as unknown.
     val status = services[Service.SYNC_FILE]
-    val realError = StatusRules.realSyncError(hasDeviceSync, status?.health)
+    val realError = StatusRules.realSyncError(hasDeviceSync, status?.health ?: Health.UNKNOWN)
     val level = BrixMoodRules.level(
-        sleepy = sleepy,
+        night = sleepy,
         realError = realError,
-        ownedCount = owned.size,
-        toBuildCount = toBuild,
-        daysSinceBuild = days,
+        owned = owned.size,
+        toBuild = toBuild,
+        days = days,
         crush = crush,
         calm = calmMode || quietLeft > 0,
     )
@@ -277,8 +280,7 @@ fun HomeHeader(
                     modifier = Modifier.weight(1f).padding(vertical = 6.dp),
                 )
                 // Roulette
-                TextButton(onClick = onRoulette) {
-                }
+                TextButton(onClick = onRoulette) { Text(stringResource(R.string.home_pick_for_me)) }
                 // Chevron replié/ouvert.
                 Icon(
                     if (nextOpen) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
@@ -287,12 +289,14 @@ fun HomeHeader(
             }
             if (nextOpen) {
                 // Tout voir
-                TextButton(onClick = onSeeAllToBuild, modifier = Modifier.align(Alignment.End)) {}
+                TextButton(onClick = onSeeAllToBuild, modifier = Modifier.align(Alignment.End)) {
+                    Text(stringResource(R.string.home_see_all))
+                }
 
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // Lazy keys must be unique, so `next` must not repeat a set number.
                     items(next, key = { it }) { setNum ->
-                        val meta = library.set(setNum)
+                        val meta = library.sets[setNum]
                         Column(
                             modifier = Modifier.reliefBox(relief, RoundedCornerShape(22.dp))
                                 .width(84.dp).clip(RoundedCornerShape(22.dp))
@@ -303,7 +307,7 @@ fun HomeHeader(
                         ) {
                             // An unknown set gets a null image URL and falls back to showing its
                             // set number as the name.
-                            SetThumb(meta?.imageUrl, size = 72.dp, cornerRadius = 18.dp,
+                            SetThumb(meta?.image, size = 72.dp, cornerRadius = 18.dp,
                                 modifier = Modifier.padding(top = 4.dp))
                             Text(meta?.name ?: setNum, style = MaterialTheme.typography.labelSmall,
                                 maxLines = 2, modifier = Modifier.padding(horizontal = 6.dp))

@@ -146,12 +146,12 @@ private fun insuranceItems(
             year = view?.year,
             pieces = view?.pieces,
             status = listOfNotNull(
-                runCatching { label(BuildStatus.valueOf(copy.buildStatus), ctx) }
+                runCatching { BuildStatus.valueOf(copy.buildStatus).label(ctx) }
                     .getOrElse { copy.buildStatus },
                 lib.completeness(copy).takeIf { it != Completeness.UNKNOWN }
-                    ?.let { label(it, ctx) }
+                    ?.label(ctx)
             ).joinToString(" · "),
-            purchaseDate = copy.purchaseDate?.let(::formatDate),
+            purchaseDate = copy.purchaseDate?.formatDate(),
             purchasePrice = copy.purchasePrice?.let {
                 // Converted from the purchase's own currency; null when no conversion is possible.
                 lib.display(Money(it, copy.purchaseCurrency))?.amount

@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 // Persists cookies after every page load.
-private class LegoWishlistWebViewClient : WebViewClient() {
+internal open class LegoWishlistWebViewClient : WebViewClient() {
     /**
      * Flushing after every finished page means cookies set by that page are written to storage
      * even if the process is killed later.

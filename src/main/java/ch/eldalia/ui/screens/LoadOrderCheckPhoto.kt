@@ -9,11 +9,12 @@ import ch.eldalia.data.db.ColorEntity
 import ch.eldalia.data.repo.OrderCheck
 import ch.eldalia.data.repo.shortMessage
 import ch.eldalia.ui.MainViewModel
+import ch.eldalia.util.PartPhoto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Charge la photo, la découpe en objets en mode pile et lance l'analyse de chaque image. */
-suspend fun loadOrderCheckPhoto(
+internal suspend fun loadOrderCheckPhoto(
     proposals: SnapshotStateList<Proposal>,
     busy: MutableState<Boolean>,
     info: MutableState<String?>,
@@ -28,10 +29,10 @@ suspend fun loadOrderCheckPhoto(
     // Cleared first so proposals from an earlier photo never mix with this one.
     busy.value = true; info.value = null; proposals.clear()
     runCatching {
-        val bmp = withContext(Dispatchers.IO) { loadBitmap(ctx, photoUri) }
+        val bmp = withContext(Dispatchers.IO) { PartPhoto.load(ctx, photoUri) }
         if (!pileMode.value) analyse(proposals, vm, c, colors, bmp)
         else {
-            val crops = withContext(Dispatchers.Default) { cropBitmap(bmp) }
+            val crops = withContext(Dispatchers.Default) { detectPartCrops(bmp) }
             // With no crops the loop adds nothing, so this message explains the empty list.
             if (crops.isEmpty()) info.value = noObject
             for (crop in crops) analyse(proposals, vm, c, colors, crop)

@@ -34,6 +34,13 @@ import androidx.navigation.NavHostController
 import ch.eldalia.R
 import ch.eldalia.data.db.LoosePartEntity
 import ch.eldalia.ui.MainViewModel
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.CameraAlt
+import androidx.compose.material.icons.automirrored.filled.Label
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Icon
+import kotlinx.coroutines.CoroutineScope
 import ch.eldalia.ui.components.ScreenScaffold
 import ch.eldalia.ui.components.UndoEditsButton
 import ch.eldalia.ui.components.clearIcon
@@ -62,7 +69,7 @@ fun LooseScreen(vm: MainViewModel, nav: NavHostController) {
     ScreenScaffold(
         title = stringResource(R.string.nav_loose),
         actions = {
-            UndoEditsButton(vm, "loose", loose, { looseUndo(vm) }, { looseRedo(vm) })
+            UndoEditsButton(vm, "loose", loose, { loadLooseParts(vm) }, { restoreLooseParts(vm, it) })
             IconButton(onClick = { nav.navigate("partscan") }) { partScanIcon() }
             IconButton(onClick = { nav.navigate("missing_all") }) { missingAllIcon() }
         },
@@ -208,3 +215,25 @@ fun LooseScreen(vm: MainViewModel, nav: NavHostController) {
         )
     }
 }
+
+/** Ligne d'une pièce en vrac : image, nom, couleur, tags, bouton d'étiquetage et quantité. */
+@Composable
+private fun LooseEntry(
+    p: LoosePartEntity, onTags: () -> Unit, rgbById: Map<Int, String>, scope: CoroutineScope, vm: MainViewModel,
+) {
+    PartRow(p.imgUrl, p.partName.ifBlank { p.partNum }, p.colorName, rgbById[p.colorId], p.partNum,
+        subtitle = p.tags.takeIf { it.isNotBlank() }) {
+        IconButton(onClick = onTags) { Icon(Icons.AutoMirrored.Filled.Label, stringResource(R.string.tags)) }
+        LooseQuantityStepper(scope, vm, p)
+    }
+}
+
+private fun filterLabel(): @Composable () -> Unit = { Text(stringResource(R.string.filter_parts)) }
+private fun allTagsLabel(): @Composable () -> Unit = { Text(stringResource(R.string.all)) }
+private fun addPartTitle(): @Composable () -> Unit = { Text(stringResource(R.string.add_loose)) }
+private fun tagInputLabel(): @Composable () -> Unit = { Text(stringResource(R.string.tag_name)) }
+@Composable private fun saveText() = Text(stringResource(R.string.save))
+@Composable private fun closeText() = Text(stringResource(R.string.close))
+@Composable private fun partScanIcon() = Icon(Icons.Filled.CameraAlt, stringResource(R.string.ps_title))
+@Composable private fun missingAllIcon() = Icon(Icons.Filled.Warning, stringResource(R.string.missing_all_title))
+@Composable private fun addPartIcon() = Icon(Icons.Filled.Add, stringResource(R.string.add_loose))

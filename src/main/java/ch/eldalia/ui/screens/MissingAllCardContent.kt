@@ -74,7 +74,7 @@ fun MissingSetCard(
             // room. Long labels are cut with an ellipsis after two lines.
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    label(library, owned, entity),
+                    copyLabel(library, owned, entity),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
                     style = MaterialTheme.typography.bodyMedium
@@ -102,7 +102,7 @@ fun MissingSetCard(
                 model.openOrderFor(entity.id)
                 navController.navigate("orders")
             },
-            { navController.navigate("orders/${entity.id}") },
+            { navController.navigate("receive/${entity.id}") },
             { uriHandler.openUri(it) }
         )
         // Sorting by colour name, then part name, groups parts of one colour together. sortedWith

@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.AssistChipDefaults
+import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -45,6 +46,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import ch.eldalia.R
 import ch.eldalia.data.db.CopyEntity
+import ch.eldalia.data.db.PartOrderEntity
 import ch.eldalia.data.model.PartOrderStatus
 import ch.eldalia.data.repo.BrickLinkExport
 import ch.eldalia.data.repo.PartOrderRepository
@@ -76,8 +78,7 @@ fun MissingAllScreen(vm: MainViewModel, nav: NavHostController) {
     val orderOf = orders.associateBy { it.copyId }
     // Finished orders (DONE) count as NONE here, so such copies are pre-checked for export again
     // and appear under the NONE filter, not their own chip.
-    fun statusOf(c: String): PartOrderStatus =
-        PartOrderRepository.statusOf(orderOf[c]).let { if (it == PartOrderStatus.DONE) PartOrderStatus.NONE else it }
+    fun statusOf(c: String): PartOrderStatus = statusOf(orderOf, c)
     var filter by rememberSaveable { mutableStateOf<PartOrderStatus?>(null) }
     // Plain remember, so an open dialog is not restored after the activity is recreated.
     var orderDialog by remember { mutableStateOf<String?>(null) } // copie du picker commande
@@ -206,21 +207,15 @@ fun MissingAllScreen(vm: MainViewModel, nav: NavHostController) {
                                 expandedContent = {
                                     val rows = l.missingByCopy[copy.id].orEmpty()
                                     ChipLines(rows.map { m ->
-                                        val p = l.parts[m.partNum]
-                                        // The colour name comes from the part first, then from the
-                                        // BrickLink table, and last from the raw colour id.
-                                        val color = p?.colorName ?: BRICKLINK_COLORS[m.colorId]?.first ?: m.colorId.toString()
-                                        // Spare parts are marked with a warning sign in the list.
-                                        val isSpare = ch.eldalia.data.repo.PartCategories
-                                            .isSpare(ch.eldalia.data.repo.PartCategories.of(p?.name))
-                                        (if (isSpare) "⚠ " else "") +
-                                            "×${m.quantity} ${p?.name ?: m.partNum} · $color"
+                                        // The colour name falls back to the raw colour id.
+                                        val color = m.colorName.ifBlank { m.colorId.toString() }
+                                        "×${m.quantity} ${m.partName.ifBlank { m.partNum }} · $color"
                                     })
                                     OrderStatusRow(st, orderOf[copy.id]?.orderRef.orEmpty(),
                                         onStatus = { vm.markOrdered(setOf(copy.id), "", status = it) },
                                         onOrdered = { orderDialog = copy.id },
                                         onReceived = { vm.markOrdered(setOf(copy.id), "", PartOrderStatus.RECEIVED) },
-                                        onVerify = { nav.navigate(Routes.integrity(copy.id, restock = true)) },
+                                        onVerify = { nav.navigate(Routes.receive(copy.id)) },
                                         onOpenOrder = { uriHandler.openUri(BrickLinkExport.orderUrl(it)) })
                                 },
                             )
@@ -270,12 +265,15 @@ fun MissingAllScreen(vm: MainViewModel, nav: NavHostController) {
  * Same label as the card title, used in the order dialog, with the copy index only when the set is
  * owned more than once.
  */
-private fun copyLabel(l: ch.eldalia.data.repo.Library, owned: List<CopyEntity>, c: CopyEntity): String {
+internal fun copyLabel(l: ch.eldalia.data.repo.Library, owned: List<CopyEntity>, c: CopyEntity): String {
     val v = l.sets[c.setNum]
     val idx = owned.filter { it.setNum == c.setNum }.indexOfFirst { it.id == c.id } + 1
     return "${v?.shortNum ?: c.setNum.removeSuffix("-1")} ${v?.name ?: ""}" +
         if (owned.count { it.setNum == c.setNum } > 1) " · #$idx" else ""
 }
+
+internal fun statusOf(orderOf: Map<String, PartOrderEntity>, copyId: String): PartOrderStatus =
+    PartOrderRepository.statusOf(orderOf[copyId]).let { if (it == PartOrderStatus.DONE) PartOrderStatus.NONE else it }
 
 @StringRes
 fun orderStatusLabel(st: PartOrderStatus): Int = when (st) {
@@ -296,7 +294,7 @@ private fun orderStatusColor(st: PartOrderStatus) = when (st) {
 
 /** Badge cliquable (→ menu, pour changer/revenir en arrière) + action du prochain cran. */
 @Composable
-private fun OrderStatusRow(
+internal fun OrderStatusRow(
     status: PartOrderStatus, orderRef: String,
     onStatus: (PartOrderStatus) -> Unit,
     onOrdered: () -> Unit, onReceived: () -> Unit, onVerify: () -> Unit,
@@ -339,4 +337,31 @@ private fun OrderStatusRow(
             else -> {}
         }
     }
+}
+
+/** Carte repliable : en-tête (case, titre, sous-titre) ; un toucher déplie [expandedContent]. */
+@Composable
+private fun ExpandableCard(
+    title: String, subtitle: String, dense: Boolean,
+    leading: @Composable () -> Unit, expandedContent: @Composable () -> Unit,
+) {
+    var open by rememberSaveable(title) { mutableStateOf(false) }
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(if (dense) 6.dp else 12.dp)) {
+            Row(Modifier.fillMaxWidth().clickable { open = !open }, verticalAlignment = Alignment.CenterVertically) {
+                leading()
+                Column(Modifier.weight(1f)) {
+                    Text(title, style = MaterialTheme.typography.bodyMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    Text(subtitle, style = MaterialTheme.typography.labelSmall, color = StatusColors.warning)
+                }
+            }
+            if (open) expandedContent()
+        }
+    }
+}
+
+/** Une ligne de texte par entrée, en retrait sous l'en-tête d'une carte. */
+@Composable
+private fun ChipLines(lines: List<String>) {
+    lines.forEach { Text(it, Modifier.padding(start = 48.dp, top = 2.dp), style = MaterialTheme.typography.bodySmall) }
 }

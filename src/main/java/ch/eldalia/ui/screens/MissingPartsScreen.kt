@@ -104,7 +104,7 @@ fun MissingPartsScreen(vm: MainViewModel, nav: NavHostController, copyId: String
                     if (inventory.isEmpty()) {
                         Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             Text(stringResource(R.string.inventory_explain))
-                            ReliefButton({ vm.task(loadInventory) { vm.c.setLoader.ensureInventory(setNum) } }) {
+                            ReliefButton({ vm.task(loadInventory) { vm.c.catalog.refreshInventory(setNum) } }) {
                                 Text(stringResource(R.string.load_inventory))
                             }
                         }
@@ -141,7 +141,7 @@ fun MissingPartsScreen(vm: MainViewModel, nav: NavHostController, copyId: String
                                     val existing = missingKeys[item.partNum to item.colorId]
                                     Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                                         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                                            RebrickableImage(item.imageUrl, item.partNum, Modifier.size(48.dp))
+                                            RebrickableImage(item.imgUrl, item.partNum, Modifier.size(48.dp))
                                             Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
                                                 Text(item.partName, style = MaterialTheme.typography.bodyMedium)
                                                 Text(buildString {
@@ -160,17 +160,17 @@ fun MissingPartsScreen(vm: MainViewModel, nav: NavHostController, copyId: String
                                                         // Marking from the inventory passes a null note and
                                                         // a quantity of 1.
                                                         vm.editMissing(MissingPartInput(copyId, item.partNum, item.partName,
-                                                            item.colorId, item.colorName, null, 1, item.imageUrl))
+                                                            item.colorId, item.colorName, null, 1, item.imgUrl))
                                                     }
                                                 }) { Text(stringResource(R.string.mark_missing)) }
                                             } else {
                                                 // Minus passes -1 and plus passes 1, with a null
                                                 // note as when marking.
                                                 IconButton({ scope.launch { vm.editMissing(MissingPartInput(copyId, item.partNum,
-                                                    item.partName, item.colorId, item.colorName, null, -1, item.imageUrl)) } }) { Text("-") }
+                                                    item.partName, item.colorId, item.colorName, null, -1, item.imgUrl)) } }) { Text("-") }
                                                 Text(existing.quantity.toString())
                                                 IconButton({ scope.launch { vm.editMissing(MissingPartInput(copyId, item.partNum,
-                                                    item.partName, item.colorId, item.colorName, null, 1, item.imageUrl)) } }) { Text("+") }
+                                                    item.partName, item.colorId, item.colorName, null, 1, item.imgUrl)) } }) { Text("+") }
                                             }
                                         }
                                     }
@@ -185,10 +185,8 @@ fun MissingPartsScreen(vm: MainViewModel, nav: NavHostController, copyId: String
                             style = MaterialTheme.typography.bodySmall)
                         FreePartEntry(vm) { part ->
                             scope.launch {
-                                // Keep the note of an already recorded part with the same number and colour
-                                val existing = missingKeys[part.partNum to part.colorId]
                                 vm.editMissing(MissingPartInput(copyId, part.partNum, part.partName, part.colorId,
-                                    part.colorName, existing?.note, part.quantity, part.imageUrl))
+                                    part.colorName, null, part.quantity, part.imgUrl))
                             }
                         }
                     }
@@ -203,7 +201,7 @@ fun MissingPartsScreen(vm: MainViewModel, nav: NavHostController, copyId: String
                             items(missing.sortedBy { it.id }, key = { it.id }) { mp ->
                                 Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                                     Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                                        RebrickableImage(mp.imageUrl, mp.partNum,
+                                        RebrickableImage(mp.imgUrl, mp.partNum,
                                             Modifier.size(48.dp))
                                         Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
                                             Text(mp.partName, style = MaterialTheme.typography.bodyMedium)
@@ -212,18 +210,13 @@ fun MissingPartsScreen(vm: MainViewModel, nav: NavHostController, copyId: String
                                                 // A missing part may have no colour name; the
                                                 // separator is then left out too.
                                                 mp.colorName?.let { append(" · $it") }
-                                                // Blank notes are skipped so no empty trailing
-                                                // separator appears.
-                                                if (mp.note.isNotBlank()) append(" · ${mp.note}")
                                             }, style = MaterialTheme.typography.bodySmall)
                                         }
-                                        // The recorded note is passed back so changing the count
-                                        // here keeps it.
                                         IconButton({ scope.launch { vm.editMissing(MissingPartInput(copyId, mp.partNum,
-                                            mp.partName, mp.colorId, mp.colorName, mp.note, -1, mp.imageUrl)) } }) { Text("-") }
+                                            mp.partName, mp.colorId, mp.colorName, null, -1, mp.imgUrl)) } }) { Text("-") }
                                         Text(mp.quantity.toString())
                                         IconButton({ scope.launch { vm.editMissing(MissingPartInput(copyId, mp.partNum,
-                                            mp.partName, mp.colorId, mp.colorName, mp.note, 1, mp.imageUrl)) } }) { Text("+") }
+                                            mp.partName, mp.colorId, mp.colorName, null, 1, mp.imgUrl)) } }) { Text("+") }
                                     }
                                 }
                             }

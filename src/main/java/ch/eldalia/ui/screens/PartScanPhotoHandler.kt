@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import ch.eldalia.data.repo.shortMessage
 import ch.eldalia.ui.MainViewModel
+import ch.eldalia.util.PartPhoto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,7 +15,7 @@ import kotlinx.coroutines.withContext
 // - Autre onglet : on découpe la photo en plusieurs recadrages, puis on analyse
 //   chaque recadrage un par un.
 // Toute erreur est affichée dans le message d'info.
-private suspend fun handlePartScanPhoto(
+internal suspend fun handlePartScanPhoto(
     guesses: SnapshotStateList<Guess>, busy: MutableState<Boolean>,
     info: MutableState<String?>, noObject: String, ctx: Context, uri: Uri,
     tab: MutableState<Int>, nextKey: MutableState<Int>, vm: MainViewModel,
@@ -23,17 +24,17 @@ private suspend fun handlePartScanPhoto(
     // Clears earlier results first, so guesses from a previous photo never mix with this one.
     busy.value = true; info.value = null; guesses.clear()
     try {
-        val full = withContext(Dispatchers.IO) { decodeBitmap(ctx, uri) }
+        val full = withContext(Dispatchers.IO) { PartPhoto.load(ctx, uri) }
         if (tab.value == 0) {
             analyse(guesses, nextKey, vm, noPart, needKey, full)
         } else {
-            val regions = withContext(Dispatchers.Default) { cropBitmaps(full) }
+            val regions = withContext(Dispatchers.Default) { detectPartCrops(full) }
             // With no crops the message is shown, the loop below runs zero times, and guesses stay
             // empty.
             if (regions.isEmpty()) info.value = noObject
             for (r in regions) analyse(guesses, nextKey, vm, noPart, needKey, r)
         }
-    } catch (e: Throwable) { info.value = shortMessage(e) }
+    } catch (e: Throwable) { info.value = e.shortMessage() }
     // Reached on success and after any caught error, so busy is always reset.
     busy.value = false
 }

@@ -100,7 +100,7 @@ fun FreePartEntry(vm: MainViewModel, onAdd: (FreePart) -> Unit) {
             // Editing the number drops the earlier lookup and error, so a stale part never pairs
             // with a new number.
             OutlinedTextField(number, { number = it.trim(); found = null; lookupError = null },
-                label = {}, singleLine = true, modifier = Modifier.weight(1f))
+                label = { Text(stringResource(R.string.part_number)) }, singleLine = true, modifier = Modifier.weight(1f))
             Spacer(Modifier.width(8.dp))
             OutlinedButton({
                 // Cleared before the lookup so the null check after it reflects only this attempt.
@@ -132,7 +132,7 @@ fun FreePartEntry(vm: MainViewModel, onAdd: (FreePart) -> Unit) {
             }
             Spacer(Modifier.weight(1f))
             // The quantity never drops below 1.
-            Stepper(qty) { qty = it.coerceAtLeast(1) }
+            Stepper(qty, { qty = it.coerceAtLeast(1) })
         }
         ReliefButton({
             color?.let { cc ->
@@ -141,7 +141,7 @@ fun FreePartEntry(vm: MainViewModel, onAdd: (FreePart) -> Unit) {
                 // The color is kept so several parts can be added in the same color.
                 number = ""; found = null; qty = 1
             }
-        }, Modifier.fillMaxWidth(), enabled = number.isNotBlank() && color != null) {}
+        }, Modifier.fillMaxWidth(), enabled = number.isNotBlank() && color != null) { Text(stringResource(R.string.add)) }
         if (colors.isEmpty()) Text(stringResource(R.string.colors_need_rebrickable), style = MaterialTheme.typography.bodySmall)
     }
     if (pickerOpen) ColorPickerDialog(colors, { color = it; pickerOpen = false }, { pickerOpen = false })

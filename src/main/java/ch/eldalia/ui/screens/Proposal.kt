@@ -5,7 +5,7 @@ import ch.eldalia.data.net.BrickognizeItem
 import ch.eldalia.data.repo.OrderLot
 
 /** Une planche reconnue : le meilleur candidat, et les alternatives. */
-private class Proposal(
+internal class Proposal(
     val image: Bitmap,
     val item: BrickognizeItem?,
     val candidates: List<OrderLot>,

@@ -65,11 +65,7 @@ fun ReliabilityScreen(vm: MainViewModel, nav: NavHostController, setNum: String)
         title = stringResource(R.string.reliability_title, view.shortNum),
         onBack = onBack,
         actions = {
-            UndoEditsButton(
-                vm, target = "set:$setNum", view = view,
-                onUndo = { vm.undoEdits(setNum) },
-                onRedo = { vm.redoEdits(setNum) },
-            )
+            UndoEditsButton(vm, "set:$setNum", view, { loadSetInfo(vm, setNum) }, { restoreSetInfo(vm, setNum, it) })
         },
     ) { pad ->
         Column(
@@ -101,7 +97,7 @@ fun ReliabilityScreen(vm: MainViewModel, nav: NavHostController, setNum: String)
         var text by remember(field) { mutableStateOf(current) }
         AlertDialog(
             onDismissRequest = { editing = null },
-            title = { Text(stringResource(R.string.correct_field, label(field, ctx))) },
+            title = { Text(stringResource(R.string.correct_field, field.label(ctx))) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(value = text, onValueChange = { text = it }, modifier = Modifier.fillMaxWidth())
@@ -142,7 +138,7 @@ private fun FieldCard(
     onEdit: () -> Unit,
 ) {
     val ctx = LocalContext.current
-    SectionCard(label(field, ctx)) {
+    SectionCard(field.label(ctx)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 fieldText(field, lib, resolved.value),
@@ -173,7 +169,7 @@ private fun FieldCard(
                 // With no source, the text ends in the separator followed by an empty label.
                 Text(
                     stringResource(R.string.confidence_pct, pct) + " · " +
-                        (resolved.source?.let { label(it, ctx) } ?: ""),
+                        (resolved.source?.let { it.label(ctx) } ?: ""),
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
@@ -209,9 +205,9 @@ private fun FieldCard(
                         )
                         // The weight percentage is truncated like the confidence. The "disagrees"
                         // marker is added only for candidates that differ from the chosen value.
-                        val meta = label(cand.source, ctx) + " · " +
+                        val meta = cand.source.label(ctx) + " · " +
                             stringResource(R.string.weight_pct, (cand.weight * 100).toInt()) + " · " +
-                            formatDate(cand.fetchedAt) +
+                            cand.fetchedAt.formatDate() +
                             if (!cand.agreesWithChosen) " · " + stringResource(R.string.disagrees) else ""
                         Text(
                             meta, style = MaterialTheme.typography.labelSmall,

@@ -4,10 +4,10 @@ import ch.eldalia.data.repo.EditStates
 import ch.eldalia.ui.MainViewModel
 
 /**
- * A null info is passed on unchanged; EditStates decides what null restores.
+ * Puts back a set's edit state read by loadSetInfo.
  */
 internal suspend fun restoreSetInfo(
     vm: MainViewModel,
     setNum: String,
-    info: EditStates.SetInfo?,
+    info: EditStates.SetInfo,
 ) = EditStates.restoreSetInfo(vm.c.dao, setNum, info)

@@ -2,7 +2,7 @@ package ch.eldalia.ui.screens
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class RemoveBoxAction(
+internal class RemoveBoxAction(
     private val boxes: SnapshotStateList<BoxItem>,
     private val item: BoxItem,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import ch.eldalia.data.repo.OrderCheck
 import ch.eldalia.ui.MainViewModel
 
 /**
- * Returns null when nothing is stored for orderId; otherwise the copy carries id 0.
+ * Returns null when nothing is stored for orderId.
  */
 suspend fun savedOrderCheck(vm: MainViewModel, orderId: Long): OrderCheck? =
-    vm.c.orders.saved(orderId)?.copy(id = 0)
+    vm.c.orders.saved(orderId)

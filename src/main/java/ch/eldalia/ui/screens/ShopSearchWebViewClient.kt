@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 // Clears blocking consent popups, autofills the next search and optionally
 // reads the page when the embedded shop page loads.
-private class ShopSearchWebViewClient(
+internal class ShopSearchWebViewClient(
     private val autofill: AtomicReference<String?>,
     private val readAfterLoad: AtomicBoolean,
     private val readRef: AtomicReference<(() -> Unit)?>,

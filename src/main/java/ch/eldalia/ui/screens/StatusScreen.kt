@@ -207,10 +207,10 @@ private fun JobCard(kind: JobKind, job: JobStatus, onClick: (() -> Unit)? = null
         JobState.STOPPED -> StatusColors.neutral
     }
     // The card is clickable only when onClick is given. Here only the update card gets one.
-    SectionCard(label(kind, ctx), modifier = onClick?.let { Modifier.clickable(onClick = it) } ?: Modifier) {
+    SectionCard(kind.label(ctx), modifier = onClick?.let { Modifier.clickable(onClick = it) } ?: Modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Dot(dot); Spacer(Modifier.width(8.dp))
-            Text(label(job, ctx), style = MaterialTheme.typography.bodyLarge)
+            Text(job.label(ctx), style = MaterialTheme.typography.bodyLarge)
         }
         // Progress shows while running, or while paused once a total is known. A paused job with
         // total 0 shows neither a bar nor a step.
@@ -233,7 +233,7 @@ private fun JobCard(kind: JobKind, job: JobStatus, onClick: (() -> Unit)? = null
         // The last run time is hidden in IDLE. It appears in the other states once a run has been
         // recorded.
         if (job.lastRun > 0 && job.state != JobState.IDLE)
-            Text(stringResource(R.string.last_run, formatDateTime(job.lastRun)), style = MaterialTheme.typography.labelSmall)
+            Text(stringResource(R.string.last_run, job.lastRun.formatDateTime()), style = MaterialTheme.typography.labelSmall)
         actions()
     }
 }
@@ -252,14 +252,14 @@ private fun ServiceRow(service: Service, st: ServiceStatus, onTest: () -> Unit) 
         Dot(healthColor(shownHealth), Modifier.testMark("pastille_${service.name}_${shownHealth.name}"))
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
-            Text(label(service, ctx), style = MaterialTheme.typography.bodyLarge)
-            val detail = label(st.health, ctx) + (if (st.message.isNotBlank()) " · ${st.message}" else "")
+            Text(service.label(ctx), style = MaterialTheme.typography.bodyLarge)
+            val detail = st.health.label(ctx) + (if (st.message.isNotBlank()) " · ${st.message}" else "")
             Text(detail, color = if (st.health == Health.ERROR) StatusColors.error else MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall)
             // A not-configured service shows neither its last success nor a test button, even if
             // lastOk is still set.
             if (st.lastOk > 0 && st.health != Health.NOT_CONFIGURED)
-                Text(stringResource(R.string.last_ok, formatDateTime(st.lastOk)), style = MaterialTheme.typography.labelSmall)
+                Text(stringResource(R.string.last_ok, st.lastOk.formatDateTime()), style = MaterialTheme.typography.labelSmall)
         }
         if (st.health != Health.NOT_CONFIGURED)
             TextButton(onClick = onTest) { Text(stringResource(R.string.action_test)) }

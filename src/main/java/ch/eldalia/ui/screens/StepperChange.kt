@@ -5,7 +5,7 @@ import ch.eldalia.ui.MainViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StepperChange(
+internal class StepperChange(
     private val scope: CoroutineScope,
     private val vm: MainViewModel,
     private val copyId: String,

@@ -44,6 +44,7 @@ import ch.eldalia.R
 import ch.eldalia.data.repo.Settings
 import ch.eldalia.ui.MainViewModel
 import ch.eldalia.ui.components.ScreenScaffold
+import ch.eldalia.ui.theme.StatusColors
 import ch.eldalia.util.TechLog
 import ch.eldalia.util.TechLogText
 import java.net.URI
@@ -211,4 +212,19 @@ fun privateTerms(s: Settings): Map<String, String> {
         s.blConsumerKey, s.blConsumerSecret, s.blToken, s.blTokenSecret, s.webdavPassword,
     ).filter { it.isNotBlank() }.forEach { t[it] = "Clé" }
     return t
+}
+
+/** Une ligne du journal : heure, niveau en couleur, texte. */
+@Composable
+private fun TechLogItem(e: TechLogText.Entry) {
+    val color = when (e.level) {
+        "ERROR" -> StatusColors.error
+        "WARN" -> StatusColors.warning
+        else -> MaterialTheme.colorScheme.onSurfaceVariant
+    }
+    Row(verticalAlignment = Alignment.Top) {
+        Text(e.time, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(64.dp))
+        Text(e.level, color = color, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(48.dp))
+        Text(e.text, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
+    }
 }

@@ -99,7 +99,7 @@ fun UpdateStatusScreen(vm: MainViewModel, nav: NavHostController) {
                     color = if (allFresh) StatusColors.built else StatusColors.warning, fontWeight = FontWeight.SemiBold,
                 )
                 // A lastRun of 0 means the job never ran, so no timestamp line is shown.
-                if (job.lastRun > 0) Text(stringResource(R.string.last_run, formatDateTime(job.lastRun)), style = MaterialTheme.typography.bodySmall)
+                if (job.lastRun > 0) Text(stringResource(R.string.last_run, job.lastRun.formatDateTime()), style = MaterialTheme.typography.bodySmall)
                 Text(stringResource(R.string.update_conditions), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
 
@@ -161,7 +161,7 @@ fun UpdateStatusScreen(vm: MainViewModel, nav: NavHostController) {
                         // collectionReadAt of 0 means never read. Negative sizes are displayed as
                         // 0.
                         Text(
-                            if (be.collectionReadAt > 0) stringResource(R.string.be_coll_read, formatDateTime(be.collectionReadAt), be.collectionSize.coerceAtLeast(0))
+                            if (be.collectionReadAt > 0) stringResource(R.string.be_coll_read, be.collectionReadAt.formatDateTime(), be.collectionSize.coerceAtLeast(0))
                             else stringResource(R.string.be_coll_never),
                             style = MaterialTheme.typography.bodySmall,
                         )
@@ -242,7 +242,7 @@ fun UpdateStatusScreen(vm: MainViewModel, nav: NavHostController) {
                                 // An oldest value of 0 means the set was never read, so no date is
                                 // formatted.
                                 val read = if (st.oldest == 0L) stringResource(R.string.update_never)
-                                else stringResource(R.string.update_read_on, formatDate(st.oldest))
+                                else stringResource(R.string.update_read_on, st.oldest.formatDate())
                                 val wish = if (st.wishlist) " \u00b7 " + stringResource(R.string.situation_wishlist) else ""
                                 Text(read + wish, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }

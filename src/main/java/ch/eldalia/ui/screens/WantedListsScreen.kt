@@ -248,7 +248,7 @@ fun WantedListsScreen(vm: MainViewModel, nav: NavHostController) {
                         // BrickLink list name.
                         TextButton(onClick = {
                             val cm = context.getSystemService(ClipboardManager::class.java)
-                            cm.setPrimaryClip(ClipData.newPlainText("BrickLink", bricklinkName))
+                            cm?.setPrimaryClip(ClipData.newPlainText("BrickLink", bricklinkName))
                             vm.message(context.getString(R.string.wanted_lists_name_copied))
                         }) { Text(stringResource(R.string.wanted_lists_copy_name)) }
                     }
@@ -270,7 +270,7 @@ fun WantedListsScreen(vm: MainViewModel, nav: NavHostController) {
                         ReliefButton(
                             onClick = {
                                 val cm = context.getSystemService(ClipboardManager::class.java)
-                                cm.setPrimaryClip(
+                                cm?.setPrimaryClip(
                                     ClipData.newPlainText(
                                         "BrickLink XML",
                                         BrickLinkExport.toXml(lines, options(c.id), remarks(c)),

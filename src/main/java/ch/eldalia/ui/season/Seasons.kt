@@ -2,8 +2,6 @@ package ch.eldalia.ui.season
 
 import android.content.Context
 import android.hardware.Sensor
-import android.hardware.SensorEvent
-import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.PowerManager
 import android.provider.Settings
@@ -75,7 +73,7 @@ private fun staticOnly(ctx: Context): Boolean {
 }
 
 /** Central prefs file for all "already seen / already done" keys of the seasonal effects. */
-private fun prefs(ctx: Context) = ctx.getSharedPreferences("seasons", Context.MODE_PRIVATE)
+internal fun prefs(ctx: Context) = ctx.getSharedPreferences("seasons", Context.MODE_PRIVATE)
 
 // ───────────────────────── Coordinator ─────────────────────────
 
@@ -139,20 +137,13 @@ fun SeasonOverlay(
     DisposableEffect(season, static) {
         val sm = ctx.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         val sensor = sm?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        val listener = object : SensorEventListener {
-            override fun onSensorChanged(e: SensorEvent) {
-                // The x axis is negated and the y axis is kept, so tilt points toward gravity in
-                // screen coordinates, where y grows downward.
-                fx.tilt = Offset(-e.values[0], e.values[1])
-            }
-            override fun onAccuracyChanged(s: Sensor?, a: Int) {}
-        }
+        val listener = SeasonAccelListener(fx)
         // The listener is registered only when animated and the device has an accelerometer.
         if (!static && sensor != null)
             sm?.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
         // Disposal runs whenever season or static changes, so the listener never outlives its
         // keys.
-        onDispose { sm?.unregisterListener(listener) }
+        SensorListenerDisposable(sm, listener)
     }
 
     // the overlay's position in the root, used to translate card anchors
@@ -166,10 +157,10 @@ fun SeasonOverlay(
         fx.corner = corner
         fx.barBottom = barBottom
 
-        // Particle simulation for the current screen size
-        LaunchedEffect(season, static) { fx.simulate(season, static, wPx, hPx) }
+        // Advent farce for the current screen size
+        LaunchedEffect(season, static) { adventFarce(season, static, fx, wPx, hPx) }
         // Seasonal events for this season (also in preview)
-        LaunchedEffect(season, static) { fx.scheduleEvents(season, static, preview, wPx, hPx, prefs(ctx)) }
+        LaunchedEffect(season, static) { seasonShow(static, season, preview, fx, wPx, hPx, ctx) }
 
         // 1) Canvas: background tints, events, particle systems
         Canvas(Modifier.fillMaxSize()) {
@@ -179,11 +170,11 @@ fun SeasonOverlay(
             val leafPts = if (season == Season.AUTUMN) fx.leafAcc() else fx.snowAcc(false)
             val countdown = newYearCountdown(countdownTpl)
             decor(
-                this, season, t, dark, corner,
+                season, t, dark, corner,
                 DecorCtx(cards, barBottom, leafPts, countdown, texts,
                          fx.flags.toMap(), fx.snowAcc(true), fx.times.mapValues { t - it.value })
             )
-            drawEvents(this, fx.events.toList(), t, dark)
+            drawEvents(fx.events.toList(), t, dark)
         }
 
         // 1b) Swap: photos drawn over the swapped cards
@@ -244,7 +235,7 @@ private fun BigGift(preview: Boolean, t: Float, onOpen: () -> Unit) {
             // The 64 dp canvas is scaled about 3×, to roughly 192 dp, which fits inside the 220 dp
             // hit area.
             Canvas(Modifier.size(64.dp).scale(3f * bounce)) {
-                giftOfDay(this, spec, 24, false, t)
+                giftOfDay(spec, 24, false, t)
             }
             Text(hint, Modifier.align(Alignment.BottomCenter), style = MaterialTheme.typography.labelLarge)
         }
@@ -288,7 +279,7 @@ private fun PaperFishOnCard(fx: SeasonFx, onMessage: (String) -> Unit) {
                 fx.add(FxKind.FISH_FALL, Offset(rect.right - 26f * density.density, rect.top + 19f * density.density))
                 onMessage(ctx.getString(R.string.season_fool))
             }
-    ) { paperFish(this) }
+    ) { paperFish() }
 }
 
 /** Lego birthday: blow out the cake candles. */
@@ -374,13 +365,13 @@ fun Celebration(ownedSets: Int, firstSet: Pair<String, Long>?, onMessage: (Strin
     }
     if (el >= 4f) return
     Canvas(Modifier.fillMaxSize()) {
-        val burst = FxEvent(FxKind.CONFETTI, 0f, Offset(size.width / 2f, size.height * 0.35f), kind2 = 7)
+        val burst = FxEvent(FxKind.CONFETTI, 0f, Offset(size.width / 2f, size.height * 0.35f), seed = 7)
         // The effect fades out over its last 0.8 s. It is fully opaque until el = 3.2, half at
         // 3.6, and gone at 4.
         val alpha = ((4f - el) / 0.8f).coerceIn(0f, 1f)
-        drawExtraEvent(this, burst, el, alpha, false)
-        drawExtraEvent(this, burst.copy(offset = Offset(size.width * 0.25f, size.height * 0.5f), kind2 = 11), el, alpha, false)
-        drawExtraEvent(this, burst.copy(offset = Offset(size.width * 0.75f, size.height * 0.5f), kind2 = 13), el, alpha, false)
+        drawExtraEvent(burst, el, alpha, false)
+        drawExtraEvent(burst.copy(pos = Offset(size.width * 0.25f, size.height * 0.5f), seed = 11), el, alpha, false)
+        drawExtraEvent(burst.copy(pos = Offset(size.width * 0.75f, size.height * 0.5f), seed = 13), el, alpha, false)
     }
 }
 
@@ -401,12 +392,12 @@ fun GlassesOnDot(size: Dp) {
 
 @Composable
 fun PumpkinDot(size: Dp) {
-    Canvas(Modifier.size(size)) { pumpkinIcon(this) }
+    Canvas(Modifier.size(size)) { pumpkinIcon() }
 }
 
 @Composable
 fun HatOnDot(size: Dp) {
-    Canvas(Modifier.size(size)) { santaHat(this, Offset(this.size.width / 2f, this.size.height / 2f), this.size.width) }
+    Canvas(Modifier.size(size)) { santaHat(Offset(this.size.width / 2f, this.size.height / 2f), this.size.width) }
 }
 
 // ───────────────────────── Helpers ─────────────────────────
@@ -456,7 +447,7 @@ private fun EasterEggs(route: String, pages: List<String>, w: Dp, h: Dp, onMessa
                     onMessage(if (found.value.size >= 3) ctx.getString(R.string.season_eggs_all)
                               else ctx.getString(R.string.season_egg_found, found.value.size, 3))
                 }
-        ) { egg(this, Offset(size.width / 2f, size.height / 2f), density * .9f, today.dayOfYear * 7 + i) }
+        ) { egg(Offset(size.width / 2f, size.height / 2f), density * .9f, today.dayOfYear * 7 + i) }
     }
 }
 
@@ -487,5 +478,5 @@ private fun AdventBox(w: Dp, h: Dp, t: Float, onAdvent: () -> Unit) {
                 prefs(ctx).edit().putString("advent_opened", today.toString()).apply()
                 onAdvent()
             }
-    ) { giftOfDay(this, spec, today.dayOfMonth, opened.value, t) }
+    ) { giftOfDay(spec, today.dayOfMonth, opened.value, t) }
 }
