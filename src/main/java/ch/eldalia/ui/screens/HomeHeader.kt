@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -46,8 +47,13 @@ import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import ch.eldalia.ui.components.SetImage
+import ch.eldalia.util.UpdateRules
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ch.eldalia.BuildInfo
 import ch.eldalia.R
 import ch.eldalia.data.repo.Library
 import ch.eldalia.data.repo.PriceMask
@@ -424,4 +430,19 @@ private fun Sparkline(values: List<Double>, color: Color) {
         drawPath(line, color, style = Stroke(width = 3.dp.toPx(), cap = StrokeCap.Round))
         drawCircle(color, radius = 4.dp.toPx(), center = Offset(size.width, y(values.last())))
     }
+}
+
+/** Vignette carrée d'un set, coins arrondis. */
+@Composable
+fun SetThumb(url: String?, size: Dp, cornerRadius: Dp, modifier: Modifier = Modifier) {
+    SetImage(url, modifier.size(size).clip(RoundedCornerShape(cornerRadius)))
+}
+
+/** Pied de l'accueil : le lot de la build installée, s'il est connu. */
+@Composable
+fun HomeVersion() {
+    if (!UpdateRules.showHomeVersion(BuildInfo.LOT)) return
+    Text(stringResource(R.string.home_version, BuildInfo.LOT), style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp))
 }
