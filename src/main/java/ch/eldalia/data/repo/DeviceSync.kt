@@ -318,7 +318,10 @@ class DeviceSync(
                 out.use { stream: OutputStream -> stream.write(bytes) }
             }
 
-            is Target.Nas -> webdav.write(target.url, target.user, target.password, bytes)
+            is Target.Nas -> {
+                webdav.ensureFolder(target.url, target.user, target.password)
+                webdav.write(target.url, target.user, target.password, bytes)
+            }
         }
     }
 

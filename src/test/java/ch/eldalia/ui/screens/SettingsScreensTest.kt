@@ -1,0 +1,125 @@
+package ch.eldalia.ui.screens
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import ch.eldalia.BrikoApp
+import ch.eldalia.MainActivity
+import ch.eldalia.R
+import ch.eldalia.data.db.AlertEntity
+import ch.eldalia.data.model.Field
+import ch.eldalia.data.repo.Money
+import ch.eldalia.ui.MainViewModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Réglages, statistiques, alertes, journal et FAQ, conduits depuis MainActivity avec le vrai container. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class SettingsScreensTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val c = ApplicationProvider.getApplicationContext<BrikoApp>().container
+    private fun str(id: Int) = rule.activity.getString(id)
+    private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Attend un effet hors de l'écran ; le looper principal (mis en pause par Robolectric) avance entre deux essais. */
+    private fun until(done: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); done() }
+    private fun nav(id: Int) = rule.onAllNodesWithText(str(id)).onFirst().performClick()
+    private fun tap(id: Int) { shows(str(id)); rule.onAllNodesWithText(str(id)).onFirst().performScrollTo().performClick() }
+    private fun type(label: Int, text: String) = rule.onNode(hasSetTextAction() and hasText(str(label))).performScrollTo().performTextInput(text)
+
+    /** L'assistant de Brix couvre le premier écran : l'utilisateur le remet à plus tard. */
+    @Before fun later() { shows(str(R.string.action_later)); nav(R.string.action_later) }
+
+    @Test fun aFirstNameAndANasUrlTypedInSettingsAreSaved() {
+        nav(R.string.nav_settings)
+        tap(R.string.set_g_sync)
+        type(R.string.first_name, "Léa")
+        type(R.string.nas_url, "https://nas.example/dav/")
+        rule.onNodeWithText(str(R.string.save)).performClick()
+        until { runBlocking { c.settingsStore.current() }.let { it.firstName == "Léa" && it.webdavUrl == "https://nas.example/dav/" } }
+    }
+
+    @Test fun theStatsShowTheValueOfASealedAndABuiltSet() {
+        runBlocking {
+            c.collection.addCopy("10305-1")
+            c.catalog.setManualValue("10305-1", Field.VALUE_NEW, "100.00 CHF")
+            val built = c.collection.addCopy("42115-1")
+            c.collection.updateCopy(built.copy(buildStatus = "BUILT"))
+            // Un set construit vaut son prix d'occasion, un set scellé son prix neuf.
+            c.catalog.setManualValue("42115-1", Field.VALUE_NEW, "500.00 CHF")
+            c.catalog.setManualValue("42115-1", Field.VALUE_USED, "200.00 CHF")
+        }
+        nav(R.string.nav_stats)
+        shows(Money(300.0, "CHF").toString())
+        rule.onNodeWithText(Money(600.0, "CHF").toString()).assertExists()
+    }
+
+    @Test fun anInsertedAlertShowsInTheAlertsAndIsReadOnLeaving() {
+        runBlocking { c.dao.insertAlert(AlertEntity(setNum = "10305-1", type = "DEAL", message = "Meilleur prix 249 CHF")) }
+        rule.onNodeWithContentDescription(str(R.string.alerts)).performClick()
+        shows("Meilleur prix 249 CHF")
+        rule.onAllNodesWithText(str(R.string.notif_deal)).onFirst().assertExists()
+        rule.onNodeWithContentDescription(str(R.string.back)).performClick()
+        until { runBlocking { c.dao.observeAlerts().first() }.all { it.read } }
+    }
+
+    @Test fun restoringAJournalEntryBringsBackTheOldValue() {
+        val copy = runBlocking { c.collection.addCopy("10305-1") }
+        val vm = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+        rule.runOnIdle { vm.updateCopy(copy.copy(buildStatus = "BUILT")) }
+        until { runBlocking { c.dao.getCopy(copy.id) }?.buildStatus == "BUILT" }
+        nav(R.string.nav_settings)
+        tap(R.string.set_g_data)
+        tap(R.string.journal_title)
+        shows(str(R.string.journal_restore_before))
+        tap(R.string.journal_restore_before)
+        rule.onNodeWithText(str(R.string.restore)).performClick()
+        until { runBlocking { c.dao.getCopy(copy.id) }?.buildStatus == "SEALED" }
+    }
+
+    @Test fun aNasBackupIsPreviewedAndRestored() {
+        val keep = runBlocking {
+            val url = "https://nas.eldalia.test:8443/b${System.nanoTime()}/"
+            c.settingsStore.update { it.copy(webdavUrl = url, webdavUser = "eldalia", webdavPassword = "brique-nas") }
+            val kept = c.collection.addCopy("10305-1")
+            // La 2e synchro trouve le fichier de la 1re : elle le sauvegarde avant de l'écraser.
+            c.deviceSync.sync(manual = true); c.deviceSync.sync(manual = true)
+            c.collection.addCopy("42115-1")
+            c.collection.deleteCopy(kept)
+            kept
+        }
+        nav(R.string.nav_settings)
+        tap(R.string.set_g_sync)
+        tap(R.string.backups_title)
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(" · ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText(" · ", substring = true)).onFirst().performClick()
+        shows(str(R.string.backup_restore_title))
+        rule.onNodeWithText(str(R.string.restore)).performClick()
+        until {
+            runBlocking { c.dao.getCopy(keep.id)?.deleted == false && c.dao.copiesOfSet("42115-1").all { it.deleted } }
+        }
+    }
+
+    @Test fun theFaqOpensFromTheSettings() {
+        nav(R.string.nav_settings)
+        tap(R.string.set_g_help)
+        tap(R.string.faq_open)
+        shows(str(R.string.faq_search))
+        rule.onAllNodesWithText(str(R.string.section_device_sync)).onFirst().assertExists()
+    }
+}
