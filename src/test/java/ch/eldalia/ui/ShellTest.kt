@@ -16,6 +16,8 @@ import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.MainActivity
 import ch.eldalia.R
+import ch.eldalia.util.Expiry
+import ch.eldalia.util.ExpiryGuard
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -68,5 +70,22 @@ class ShellTest {
         shows(url)
         rule.onNodeWithText(str(R.string.share_title)).assertExists()
         rule.runOnIdle { assertEquals(Routes.SHARE, NavProbe.nav?.currentDestination?.route) }
+    }
+
+    @Test fun theStatusNotificationOpensTheStatusScreen() {
+        start(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_STATUS, true))
+        shows(str(R.string.status_title))
+        rule.runOnIdle { assertEquals(Routes.STATUS, NavProbe.nav?.currentDestination?.route) }
+    }
+
+    @Test fun anExpiredAppShowsOnlyTheExpiredScreen() {
+        ExpiryGuard.testOverride = Expiry.State.Expired
+        try {
+            ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+            shows(str(R.string.exp_title))
+            rule.onAllNodesWithText(str(R.string.nav_collection)).assertCountEquals(0)
+        } finally {
+            ExpiryGuard.testOverride = null
+        }
     }
 }

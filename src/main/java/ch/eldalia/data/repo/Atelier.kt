@@ -22,8 +22,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Client de l'Atelier (serveur des bêtas et des retours), à l'adresse du réglage
- * [Settings.atelierUrl] : le ping envoie le manifeste et lit la réponse (groupe, bêta, messages,
- * nouveautés) ; [send] envoie un retour. Les choix de l'appareil (détails, e-mail, code bêta,
+ * [Settings.atelierUrl] : le ping (`ping`) envoie le manifeste et lit la réponse (groupe, bêta, messages,
+ * nouveautés) ; [send] envoie un retour (`feedback`). Les choix de l'appareil (détails, e-mail, code bêta,
  * messages vus) restent dans ses préférences. Sans adresse, rien ne part.
  */
 class Atelier(
@@ -103,7 +103,7 @@ class Atelier(
         val url = settings.current().atelierUrl
         if (url.isBlank()) return@withContext null
         val body = AtelierApi.payload(id, BuildInfo.LOT, betaCode, details, if (details) info() else null, seen())
-        val a = runCatching { AtelierApi.parse(http.postJson(url, body.toString(), headers)) }.getOrNull()
+        val a = runCatching { AtelierApi.parse(http.postJson(url.trimEnd('/') + "/ping", body.toString(), headers)) }.getOrNull()
             ?: return@withContext null
         val on = AtelierApi.betaOn(betaAuto, a.group.isNotBlank(), prefs.getBoolean("code_new", false),
             prefs.getBoolean("migrated", false))
@@ -120,7 +120,7 @@ class Atelier(
             if (url.isBlank()) return@withContext false
             val body = AtelierApi.feedback(id, BuildInfo.LOT, kind, text, email, info(), betaCode, log,
                 shot?.let { Base64.encodeToString(it, Base64.NO_WRAP) })
-            runCatching { http.postJson(url, body.toString(), headers) }.isSuccess
+            runCatching { http.postJson(url.trimEnd('/') + "/feedback", body.toString(), headers) }.isSuccess
         }
 
     companion object {

@@ -19,7 +19,13 @@ import ch.eldalia.data.model.Field
 import ch.eldalia.data.repo.FigScan
 import ch.eldalia.data.repo.SeriesRepository
 import ch.eldalia.ui.MainViewModel
+import ch.eldalia.standins.HostInput
 import kotlinx.coroutines.runBlocking
+import java.awt.Color
+import java.awt.Font
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -97,5 +103,58 @@ class FindScreensTest {
         rule.onNodeWithText(str(R.string.roulette_open), substring = true).performClick()
         shows(hasText(str(R.string.copies_title)))
         shows(hasText(picked[0]))
+    }
+
+    @Test fun aWishedSetAddedAsOwnedLeavesTheWishlistOnRequest() {
+        runBlocking { c.settingsStore.update { it.copy(rebrickableKey = "rb-cle-test") }; c.collection.addCopy("10497-1", wishlist = true) }
+        openFind()
+        rule.onNode(hasSetTextAction()).performTextInput("galaxy")
+        rule.onNodeWithText("Chercher").performClick()
+        val card = hasText("10497 Galaxy Explorer", substring = true)
+        shows(card)
+        rule.onNode(hasText(str(R.string.find_add_owned)) and hasAnyAncestor(card)).performScrollTo().performClick()
+        rule.onNodeWithText(str(R.string.find_add)).performClick()
+        shows(hasText(str(R.string.wish_remove)))
+        rule.onNodeWithText(str(R.string.wish_remove)).performClick()
+        until { runBlocking { c.dao.copiesOfSet("10497-1") }.filter { !it.deleted }.map { it.wishlist } == listOf(false) }
+    }
+
+    @Test fun aScannedBoxBarcodeFindsItsSetAndThePairingIsKept() {
+        runBlocking { c.settingsStore.update { it.copy(rebrickableKey = "rb-cle-test") } }
+        openFind()
+        HostInput.nextCode = "5702017191553"
+        rule.onNodeWithText("Scanner un code-barres").performClick()
+        val card = hasText("75192 Millennium Falcon", substring = true)
+        shows(card)
+        rule.onNode(hasText(str(R.string.find_add_owned)) and hasAnyAncestor(card)).performScrollTo().performClick()
+        rule.onNodeWithText(str(R.string.find_add)).performClick()
+        until { owned("75192-1").isNotEmpty() }
+        until { runBlocking { c.dao.allFieldValues() }.any { it.setNum == "75192-1" && it.field == "EAN" && it.source == "MANUAL" } }
+    }
+
+    @Test fun aPhotoOfTheBoxLabelFindsItsSet() {
+        runBlocking { c.settingsStore.update { it.copy(rebrickableKey = "rb-cle-test") } }
+        val label = BufferedImage(600, 240, BufferedImage.TYPE_INT_RGB)
+        with(label.createGraphics()) {
+            color = Color.WHITE; fillRect(0, 0, 600, 240); color = Color.BLACK
+            font = Font(Font.SANS_SERIF, Font.BOLD, 72); drawString("75192", 40, 150)
+        }
+        openFind()
+        rule.onNodeWithText("Photographier mes sets").performClick()
+        HostInput.nextPicture = File.createTempFile("box", ".png").also { ImageIO.write(label, "png", it) }
+        rule.runOnUiThread { HostInput.answerPicker(rule.activity) }
+        shows(hasText("75192 Millennium Falcon", substring = true))
+    }
+
+    @Test fun aPastedListAddsItsKnownSets() {
+        runBlocking { c.settingsStore.update { it.copy(rebrickableKey = "rb-cle-test") } }
+        later()
+        rule.onNodeWithContentDescription(str(R.string.more)).performClick()
+        rule.onNodeWithText(str(R.string.import_list)).performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("10305, 75192 et 1234567")
+        rule.onNodeWithText(str(R.string.import_list_analyze)).performClick()
+        shows(hasText(str(R.string.import_list_summary, 2, 0, 1)))
+        rule.onNodeWithText(str(R.string.import_list_add, 2)).performScrollTo().performClick()
+        until { owned("10305-1").size == 1 && owned("75192-1").size == 1 }
     }
 }

@@ -11,16 +11,28 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.core.view.WindowCompat
 import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.MainActivity
 import ch.eldalia.R
 import ch.eldalia.data.db.AlertEntity
+import ch.eldalia.data.db.CatalogSetEntity
+import ch.eldalia.data.db.CopyEntity
 import ch.eldalia.data.model.Field
+import ch.eldalia.data.net.json
 import ch.eldalia.data.repo.Money
+import ch.eldalia.data.repo.SyncPayload
+import ch.eldalia.standins.HostInput
 import ch.eldalia.ui.MainViewModel
+import ch.eldalia.util.Xlsx
+import java.io.File
+import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +53,12 @@ class SettingsScreensTest {
     private fun nav(id: Int) = rule.onAllNodesWithText(str(id)).onFirst().performClick()
     private fun tap(id: Int) { shows(str(id)); rule.onAllNodesWithText(str(id)).onFirst().performScrollTo().performClick() }
     private fun type(label: Int, text: String) = rule.onNode(hasSetTextAction() and hasText(str(label))).performScrollTo().performTextInput(text)
+    /** Le sélecteur de fichiers (créer ou ouvrir un document) rend [f]. */
+    private fun pick(f: File) { HostInput.nextPicture = f; rule.runOnUiThread { HostInput.answerPicker(rule.activity) } }
+    private val dav = "https://nas.eldalia.test:8443/"
+    private fun nas(url: String, pin: String = "") = runBlocking {
+        c.settingsStore.update { it.copy(webdavUrl = url, webdavUser = "eldalia", webdavPassword = "brique-nas", webdavCertPin = pin) }
+    }
 
     /** L'assistant de Brix couvre le premier écran : l'utilisateur le remet à plus tard. */
     @Before fun later() { shows(str(R.string.action_later)); nav(R.string.action_later) }
@@ -121,5 +139,80 @@ class SettingsScreensTest {
         tap(R.string.faq_open)
         shows(str(R.string.faq_search))
         rule.onAllNodesWithText(str(R.string.section_device_sync)).onFirst().assertExists()
+    }
+
+    @Test fun aWrongNasPasswordIsReportedBySaveAndTest() {
+        nav(R.string.nav_settings)
+        tap(R.string.set_g_sync)
+        type(R.string.nas_url, dav)
+        type(R.string.nas_user, "eldalia")
+        type(R.string.nas_password, "faux")
+        tap(R.string.save_and_test)
+        shows(str(R.string.err_nas_auth))
+    }
+
+    @Test fun aNasCertificateThatNoLongerMatchesIsPinnedOnceTrusted() {
+        nas(dav, pin = "AB:CD")
+        nav(R.string.nav_settings)
+        tap(R.string.set_g_sync)
+        tap(R.string.save_and_test)
+        shows(str(R.string.nas_cert_accept))
+        rule.onNodeWithText(str(R.string.nas_cert_accept)).performClick()
+        // Empreinte SHA-256 : 32 octets en hexadécimal séparés par « : ».
+        until { runBlocking { c.settingsStore.current() }.webdavCertPin.length == 95 }
+        tap(R.string.save_and_test)
+        shows(str(R.string.nas_state_ok))
+    }
+
+    @Test fun syncNowBringsTheCopiesOfAnotherDeviceAndSendsOursThroughTheNas() {
+        val url = "${dav}s${System.nanoTime()}/"
+        runBlocking {
+            c.dao.upsertSet(CatalogSetEntity("10305-1"))
+            // La tablette a déjà écrit le fichier de synchro sur le NAS.
+            val tab = SyncPayload(device = "Tab", copies = listOf(CopyEntity("tab-1", "42115-1", updatedAt = 1)))
+            c.deviceSync.webdav.ensureFolder(url, "eldalia", "brique-nas")
+            c.deviceSync.webdav.write(url, "eldalia", "brique-nas", json.encodeToString(SyncPayload.serializer(), tab).toByteArray())
+        }
+        nas(url)
+        nav(R.string.nav_settings)
+        tap(R.string.set_g_sync)
+        tap(R.string.sync_now)
+        until { runBlocking { c.settingsStore.current() }.lastDeviceSync > 0 }
+        assertNotNull(runBlocking { c.dao.getCopy("tab-1") })
+        val remote = runBlocking { c.deviceSync.webdav.read(url, "eldalia", "brique-nas")!! }
+        assertTrue(String(GZIPInputStream(remote.inputStream()).readBytes()).contains("10305-1"))
+    }
+
+    @Test fun theCollectionExportedToExcelComesBackThroughTheImport() {
+        val copy = runBlocking { c.collection.addCopy("10305-1") }
+        val file = File(rule.activity.cacheDir, "eldalia.xlsx")
+        nav(R.string.nav_settings)
+        tap(R.string.set_g_data)
+        tap(R.string.export_excel)
+        pick(file)
+        // En-tête et une ligne par exemplaire.
+        until { runCatching { Xlsx.readFirstSheet(file.inputStream()).size == 2 }.getOrDefault(false) }
+        runBlocking { c.collection.deleteCopy(copy) }
+        tap(R.string.import_excel)
+        pick(file)
+        shows(rule.activity.getString(R.string.import_summary, 1, 1, 0))
+        rule.onNodeWithText(str(R.string.import_confirm)).performClick()
+        until { runBlocking { c.dao.copiesOfSet("10305-1") }.any { !it.deleted } }
+    }
+
+    @Test fun searchingNoelOpensTheSeasonsSettings() {
+        nav(R.string.nav_settings)
+        rule.onNode(hasSetTextAction() and hasText(str(R.string.set_search_hint))).performTextInput("noel")
+        tap(R.string.section_seasons)
+        shows(str(R.string.season_explain))
+    }
+
+    @Test fun theDarkThemeTurnsTheSystemBarIconsLight() {
+        nav(R.string.nav_settings)
+        tap(R.string.set_g_display)
+        tap(R.string.theme_dark)
+        val bars = WindowCompat.getInsetsController(rule.activity.window, rule.activity.window.decorView)
+        until { !bars.isAppearanceLightStatusBars }
+        assertFalse(bars.isAppearanceLightNavigationBars)
     }
 }
