@@ -9,6 +9,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
+import ch.eldalia.data.repo.PriceMask
 import ch.eldalia.data.repo.PriceWatchRepository
 import ch.eldalia.ui.BrikoAppUi
 import ch.eldalia.ui.UpdateNews
@@ -50,6 +51,8 @@ class MainActivity : ComponentActivity() {
         openStatus.value = intent?.getBooleanExtra(EXTRA_OPEN_STATUS, false) == true
         if (intent?.getBooleanExtra(EXTRA_OPEN_NEWS, false) == true) UpdateNews.requested.value = true
         readShare(intent)
+        // Prix masqués à l'œil : le choix est relu à chaque démarrage.
+        PriceMask.load(this)
         setContent {
             BrikoTheme {
                 // Barres système en "icônes claires" sur fond sombre, "icônes sombres" sur fond clair.

@@ -46,6 +46,14 @@ class HostStartup : ShadowApplication() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // And Brix's open line: a new process opens with none.
         ch.eldalia.ui.brix.BrixCenter.current.value = null
+        // The prices hidden with the eye: a new process starts them shown until the app reads its preference.
+        (ch.eldalia.data.repo.PriceMask.javaClass.getDeclaredField("hidden\$delegate").apply { isAccessible = true }
+            .get(ch.eldalia.data.repo.PriceMask) as androidx.compose.runtime.MutableState<Boolean>).value = false
+        // The secret themes, read once per process from their preferences, and their pending celebration.
+        ch.eldalia.ui.season.SeasonSecret.let { secret ->
+            secret.javaClass.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(secret, false)
+            listOf(secret.unlocked, secret.celebrating, secret.scrollToCard).forEach { it.value = false }
+        }
         // Compose's main-thread dispatcher too: a run that it had posted when the previous test
         // ended went with that test's looper messages, and it would wait for it for ever (the
         // snapshot changes are then never applied): it posts anew.

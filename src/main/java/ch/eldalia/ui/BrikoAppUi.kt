@@ -86,6 +86,7 @@ import ch.eldalia.ui.screens.CollectionScreen
 import ch.eldalia.ui.screens.CopyScreen
 import ch.eldalia.ui.screens.DismantleScreen
 import ch.eldalia.ui.screens.ExpiredApp
+import ch.eldalia.ui.screens.ExpiryBanner
 import ch.eldalia.ui.screens.ExportScreen
 import ch.eldalia.ui.screens.FaqScreen
 import ch.eldalia.ui.screens.FigScanScreen
@@ -416,6 +417,8 @@ private fun BrikoScaffold(
             Row(Modifier.fillMaxSize().padding(padding).consumeWindowInsets(padding)) {
                 if (wide) NavigationRail { navRailItems(current, ctx, updateDot, nav, vm) }
                 Column(Modifier.weight(1f)) {
+                    // Avertissement d'expiration (au plus une fois par jour), au-dessus de l'écran.
+                    ExpiryBanner(vm)
                     // Occupation en cours (ajout, synchro…), au-dessus de l'écran.
                     if (busy != null) {
                         LinearProgressIndicator(Modifier.fillMaxWidth())

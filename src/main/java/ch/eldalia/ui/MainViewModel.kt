@@ -50,12 +50,10 @@ import ch.eldalia.data.repo.shortMessage
 import ch.eldalia.data.status.JobKind
 import ch.eldalia.data.status.Service
 import ch.eldalia.ui.screens.BoxItem
-import ch.eldalia.ui.screens.Found
 import ch.eldalia.ui.screens.FreePart
 import ch.eldalia.ui.screens.buildWishlistPdf
 import ch.eldalia.ui.screens.recompute
 import ch.eldalia.ui.season.Season
-import ch.eldalia.util.BoxReader
 import ch.eldalia.util.Expiry
 import ch.eldalia.util.ExpiryGuard
 import ch.eldalia.util.UpdateRules
@@ -160,8 +158,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     var boxSessionSeries: String? = null
 
     private val editInitials = HashMap<String, Any>()
-    private val setInfoBefore = HashMap<String, EditStates.SetInfo>()
-    private val setInfoRedo = HashMap<String, EditStates.SetInfo>()
 
     init {
         viewModelScope.launch { _undo.collect { lastUndo = it } }
@@ -309,10 +305,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             ChangeSetNumberDone(onDone, n)()
         }
 
-    fun removeFromWishlist(setNum: String) {
-        viewModelScope.launch { removeWish(setNum) }
-    }
-
     /** Retire de la liste d'envies les exemplaires souhaités de ce set. */
     suspend fun removeWish(setNum: String) {
         val wished = c.dao.copiesOfSet(setNum).filter { it.wishlist && !it.deleted }
@@ -340,59 +332,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         ensurePreview(setNum)
     }
 
-    /** Lit la fiche d'un set avant son ajout et lui donne la nature choisie. */
-    suspend fun prefetchSet(setNum: String, kind: ItemKind): CatalogSetEntity? {
-        runCatching { c.catalog.refreshCatalog(setNum) }
-        if (c.dao.getSet(setNum) != null) c.collection.setKind(setNum, kind)
-        return c.dao.getSet(setNum)
-    }
-
-    fun fetchBusy(): Boolean = _busy.value != null
-
     suspend fun searchCatalog(query: String): List<SearchHit> = c.catalog.search(query)
-
-    /** Recherche par nom ou numéro : la bibliothèque d'abord, sinon le catalogue en ligne. */
-    internal suspend fun search(query: String, lib: Library?): List<Found> {
-        val q = query.trim()
-        val local = lib?.sets?.values.orEmpty()
-            .filter { it.setNum.startsWith(q, true) || it.name.contains(q, true) }
-            .map { Found(it.setNum, it.name, it.image) }
-        return local.ifEmpty { c.catalog.search(q).map { Found(it.setNum, it.name, it.imgUrl) } }
-    }
-
-    suspend fun lookupEan(code: String): List<String> =
-        c.catalog.findByBarcode(code)?.let { listOf(it) } ?: c.catalog.lookupBarcode(code).map { it.setNum }
-
-    suspend fun searchByBarcode(ean: String): List<String> = lookupEan(ean)
-
-    internal suspend fun findByEan(ean: String, lib: Library?): List<Found> {
-        c.catalog.findByBarcode(ean)?.let { n -> return listOf(Found(n, lib?.sets?.get(n)?.name ?: n, lib?.sets?.get(n)?.image)) }
-        return c.catalog.lookupBarcode(ean).map { Found(it.setNum, it.name, it.imgUrl) }
-    }
 
     fun rememberBarcode(setNum: String, ean: String) {
         viewModelScope.launch { c.catalog.rememberBarcode(setNum, ean) }
     }
-
-    /** Photo de l'étiquette de la boîte : numéros lus puis vérifiés. */
-    suspend fun searchByPhoto(uri: Uri): List<String> {
-        val read = BoxReader.readNumbers(getApplication(), uri)
-        return c.catalog.verifySetNumbers(read).map { it.setNum }.ifEmpty { read.filter { c.dao.getSet(it) != null } }
-    }
-
-    internal fun searchByPhoto(uri: Uri, done: (String?, List<Found>?) -> Unit): Job = viewModelScope.launch {
-        val r = runCatching {
-            val read = BoxReader.readNumbers(getApplication(), uri)
-            c.catalog.verifySetNumbers(read).map { Found(it.setNum, it.name, it.imgUrl) }
-        }
-        r.onSuccess { done(if (it.isEmpty()) str(R.string.find_nothing) else null, it) }
-            .onFailure { done(it.shortMessage(), null) }
-    }
-
-    /** Photo d'un set construit : reconnaissance d'image, meilleurs résultats d'abord. */
-    suspend fun searchByBuild(uri: Uri): List<String> =
-        c.brickognize.identifySet(getApplication(), uri).sortedByDescending { it.score }
-            .map { CatalogRepository.normalizeSetNum(it.id) }.distinct()
 
     /** Fichier du cache (cacheDir/photos) où l'appareil photo écrit, partagé par le FileProvider. */
     fun newPhotoUri(ctx: Context = getApplication()): Uri? = runCatching {
@@ -534,39 +478,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // ------------------------------------------------------------------ fiabilité des champs
 
     suspend fun saveChoice(setNum: String, field: Field, source: Source?) {
-        noteSetInfo(setNum)
         c.catalog.chooseSource(setNum, field, source)
     }
 
     suspend fun saveEdit(setNum: String, field: Field, value: String) {
-        noteSetInfo(setNum)
         c.catalog.setManualValue(setNum, field, value)
         c.journal.log("UPDATE", str(R.string.j_text_corrected, setLabel(setNum)), setNum)
     }
 
     suspend fun resetEdit(setNum: String, field: Field) {
-        noteSetInfo(setNum)
         c.catalog.setManualValue(setNum, field, null)
-    }
-
-    /** État des infos du set avant la première correction de la session. */
-    private suspend fun noteSetInfo(setNum: String) {
-        if (setNum !in setInfoBefore) setInfoBefore[setNum] = EditStates.setInfo(c.dao, setNum)
-    }
-
-    fun undoEdits(setNum: String) {
-        val before = setInfoBefore[setNum] ?: return
-        viewModelScope.launch {
-            val cur = EditStates.setInfo(c.dao, setNum)
-            setInfoRedo[setNum] = cur
-            undoEdits({ EditStates.restoreSetInfo(c.dao, setNum, before) },
-                { EditStates.restoreSetInfo(c.dao, setNum, cur) })
-        }
-    }
-
-    fun redoEdits(setNum: String) {
-        val redo = setInfoRedo.remove(setNum) ?: return
-        undoEdits({ EditStates.restoreSetInfo(c.dao, setNum, redo) }, {})
     }
 
     /** Premier état non nul vu pour [key] : la référence du bouton « annuler les modifications ». */
@@ -615,10 +536,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun boxOwnership(seriesNum: String, code: String, variant: SeriesVariantEntity?) =
         c.series.ownership(seriesNum, code, variant)
 
-    fun learnFigCode(code: String, variant: SeriesVariantEntity) {
-        viewModelScope.launch { c.series.learnCode(code, variant) }
-    }
-
     /** Attribue [variant] à la boîte [item] : le code est appris et la ligne mise à jour. */
     suspend fun identifyBoxItem(series: String?, item: BoxItem, variant: SeriesVariantEntity, boxes: SnapshotStateList<BoxItem>) {
         c.series.learnCode(item.scan.code, variant)
@@ -626,15 +543,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val i = boxes.indexOfFirst { it.id == item.id }
         if (i >= 0) boxes[i] = item.copy(variant = variant, ownership = own, otherSeries = null)
         recompute(boxes)
-    }
-
-    /** Le code [code] désigne désormais [variant] : les boîtes de la session portant [key] suivent. */
-    suspend fun replaceCodeInCottage(key: String, code: String, variant: SeriesVariantEntity, series: String) {
-        val own = c.series.ownership(series, code, variant)
-        boxSession.forEachIndexed { i, b ->
-            if (b.figKey == key || b.scan.code == code) boxSession[i] = b.copy(variant = variant, ownership = own)
-        }
-        recompute(boxSession)
     }
 
     /** Mémorise les correspondances figure du catalogue → variante, puis met les boîtes à jour. */
@@ -790,16 +698,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         c.status.stopped(JobKind.UPDATE, str(R.string.msg_stopped))
         message(str(R.string.msg_stopped))
     }
-
-    suspend fun sendFeedback(kind: String, text: String, email: String, version: String?, screen: ByteArray?): FeedbackResult {
-        c.atelier.lastEmail = email
-        val r = runCatching { c.atelier.send(kind, text, email, version, screen) }
-        return FeedbackResult(via = str(if (r.getOrDefault(false)) R.string.fb_sent else R.string.fb_not_sent),
-            reason = r.exceptionOrNull()?.shortMessage())
-    }
-
-    /** Bilan d'un envoi de retour : par où il est parti, ou pourquoi il attend. */
-    data class FeedbackResult(val via: String, val reason: String?)
 
     // ------------------------------------------------------------------ mises à jour, expiration
 

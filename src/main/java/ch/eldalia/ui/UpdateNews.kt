@@ -120,7 +120,8 @@ private fun UpdateNewsDialog(vm: MainViewModel, close: () -> Unit) {
                 TextButton(onClick = { close(); vm.installUpdate { ctx.startActivity(it) } }, enabled = !ui.busy) { Text(stringResource(R.string.upd_download)) }
             }
         },
-        dismissButton = { TextButton(onClick = close) { Text(stringResource(if (f != null) R.string.upd_later else R.string.close)) } },
+        // « Plus tard » sur une version proposée la refuse : elle n'est plus proposée (SiteUpdate.shouldPropose).
+        dismissButton = { TextButton(onClick = { f?.let { vm.c.appUpdater.refuse(it) }; close() }) { Text(stringResource(if (f != null) R.string.upd_later else R.string.close)) } },
         title = {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Brix(if (f != null) BrixPose.PARTY else BrixPose.CURIOUS, Modifier.width(56.dp), 56.dp)

@@ -3,6 +3,7 @@ package ch.eldalia.ui
 import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.R
+import ch.eldalia.WAIT_MS
 import ch.eldalia.data.db.CatalogSetEntity
 import ch.eldalia.data.db.FieldValueEntity
 import ch.eldalia.data.model.BuildStatus
@@ -48,7 +49,7 @@ class MainViewModelTest {
         vm.addCopies(setNum = "10497-1", quantity = 3, buildStatus = BuildStatus.SEALED, wishlist = false,
             kind = ItemKind.SET).join()
         assertEquals(3, app.container.dao.copiesOfSet("10497-1").count { !it.wishlist })
-        assertEquals(vm.str(R.string.msg_added, "10497-1"), withTimeout(5_000) { posted.await() })
+        assertEquals(vm.str(R.string.msg_added, "10497-1"), withTimeout(WAIT_MS) { posted.await() })
     }
 
     @Test fun deletedCopyComesBackWithUndoLast() = runBlocking {
@@ -56,7 +57,7 @@ class MainViewModelTest {
         val event = async(Dispatchers.Unconfined) { vm.undoEvents.first() }
         vm.deleteCopy(copy).join()
         assertTrue(app.container.dao.copiesOfSet("75192-1").isEmpty())
-        withTimeout(5_000) { event.await() }
+        withTimeout(WAIT_MS) { event.await() }
         vm.undoLast()!!.join()
         assertEquals(listOf(copy.id), app.container.dao.copiesOfSet("75192-1").map { it.id })
     }

@@ -1,5 +1,6 @@
 package ch.eldalia.ui
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -16,8 +18,11 @@ import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.MainActivity
 import ch.eldalia.R
+import ch.eldalia.WAIT_MS
 import ch.eldalia.util.Expiry
 import ch.eldalia.util.ExpiryGuard
+import java.time.LocalDateTime
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -41,7 +46,7 @@ class ShellTest {
     private val app = ApplicationProvider.getApplicationContext<BrikoApp>()
     private fun str(id: Int, vararg a: Any) = app.getString(id, *a)
 
-    private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = rule.waitUntil(WAIT_MS) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Lance l'appli avec [intent] et ferme l'assistant de Brix, comme l'utilisateur. */
     private fun start(intent: Intent = Intent(app, MainActivity::class.java)) {
@@ -76,6 +81,23 @@ class ShellTest {
         start(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_STATUS, true))
         shows(str(R.string.status_title))
         rule.runOnIdle { assertEquals(Routes.STATUS, NavProbe.nav?.currentDestination?.route) }
+    }
+
+    @Test fun aVersionCloseToItsExpiryWarnsOnceADay() {
+        // L'horloge a vu le 10.02.2027 : il reste quelques jours.
+        ExpiryGuard.noteTime(app, LocalDateTime.of(2027, 2, 10, 12, 0).atZone(ZoneId.of("Europe/Zurich")).toInstant().toEpochMilli())
+        val warn = str(R.string.exp_warn, (ExpiryGuard.state(app) as Expiry.State.Warn).daysLeft)
+        start()
+        shows(warn)
+        rule.onNodeWithText("OK").performClick()
+        rule.onAllNodesWithText(warn).assertCountEquals(0)
+    }
+
+    @Test fun pricesHiddenWithTheEyeStayHiddenAfterARestart() {
+        // Masqués au lancement précédent : la préférence est restée.
+        app.getSharedPreferences("price_mask", Context.MODE_PRIVATE).edit().putBoolean("hidden", true).commit()
+        start()
+        rule.onNodeWithContentDescription(str(R.string.show_prices)).assertExists()
     }
 
     @Test fun anExpiredAppShowsOnlyTheExpiredScreen() {

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.MainActivity
 import ch.eldalia.R
+import ch.eldalia.WAIT_MS
 import ch.eldalia.data.model.Field
 import ch.eldalia.data.status.JobKind
 import java.time.LocalTime
@@ -47,7 +48,7 @@ class WorkTest {
     }
 
     private fun <T : Any> await(read: () -> T?): T {
-        repeat(150) {
+        repeat((WAIT_MS / 200).toInt()) {
             read()?.let { return it }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(200)

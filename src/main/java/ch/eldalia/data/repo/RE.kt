@@ -2,9 +2,6 @@ package ch.eldalia.data.repo
 
 /** Réglages de l'envoi des retours à l'Atelier. */
 object RE {
-    /** Bilan de mise au point à la place du vrai bilan d'envoi ; coupé. */
-    const val TRUCS = false
-
     /** Le plafond [cap] s'il est positif, sinon [fallback]. */
     fun capOr(cap: Int, fallback: Int): Int = if (cap > 0) cap else fallback
 }

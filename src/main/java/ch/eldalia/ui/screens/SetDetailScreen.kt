@@ -212,6 +212,7 @@ fun SetDetailScreen(
                             vm.message(if (n > 0) vm.str(R.string.msg_price_alerts, n) else vm.str(R.string.msg_prices_checked))
                         }
                     }) { Text(stringResource(R.string.offers_check_now)) }
+                    TextButton(onClick = { vm.checkAllPrices() }) { Text(stringResource(R.string.offers_check_all)) }
                     TextButton(onClick = { nav.navigate(Routes.shopSearch(setNum)) }) { Text(stringResource(R.string.offers_search_shops)) }
                     if (copies.any { it.wishlist }) TextButton(onClick = {
                         bought = offers.firstOrNull { it.hasPrice }?.let { "%.2f".format(Locale.ROOT, it.price) }.orEmpty()

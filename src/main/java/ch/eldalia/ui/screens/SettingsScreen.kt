@@ -4,6 +4,8 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -70,6 +72,7 @@ import ch.eldalia.ui.exportLabels
 import ch.eldalia.ui.formatDateTime
 import ch.eldalia.ui.season.Season
 import ch.eldalia.ui.season.SeasonIcon
+import ch.eldalia.ui.season.SeasonSecret
 import ch.eldalia.ui.season.SeasonShows
 import ch.eldalia.ui.theme.ThemePrefs
 import ch.eldalia.util.TechLog
@@ -139,6 +142,9 @@ fun SettingsScreen(vm: MainViewModel, nav: NavHostController) {
         SettingsEntry(G_HELP, "status", s(R.string.section_status), listOf(s(R.string.tl_title), s(R.string.tl_level))),
         SettingsEntry(G_HELP, "about", s(R.string.section_about), listOf(s(R.string.faq_title), s(R.string.hist_title))),
     )
+    // Thèmes secrets tout juste trouvés : le groupe Affichage s'ouvre, la carte des saisons s'y montre.
+    val secretFound by SeasonSecret.scrollToCard
+    LaunchedEffect(secretFound) { if (secretFound) sn.open = G_DISPLAY }
     // Ancre demandée de l'extérieur (« update », « nas ») : ouvre son groupe.
     val jump by SettingsJump.anchor
     LaunchedEffect(jump) {
@@ -241,7 +247,10 @@ fun SettingsScreen(vm: MainViewModel, nav: NavHostController) {
                     AppUpdateCard(vm, st)
                     TextButton(onClick = { nav.navigate("update_help") }) { Text(stringResource(R.string.upd_help_cd)) }
                 }
-                Anchored(sn, "atelier") { FeedbackCard(vm); BetaCodeRow(vm) }
+                Anchored(sn, "atelier") {
+                    Field(stringResource(R.string.atelier_url), st.atelierUrl) { v -> edit { it.copy(atelierUrl = v.trim()) } }
+                    FeedbackCard(vm); BetaCodeRow(vm)
+                }
                 Anchored(sn, "status") { TechLogSection(nav) }
                 Anchored(sn, "about") {
                     SectionCard(stringResource(R.string.section_about)) {
@@ -557,25 +566,38 @@ private fun BlStoresSection(st: Settings, edit: ((Settings) -> Settings) -> Unit
     }
 }
 
-/** Thèmes saisonniers, aperçu d'une saison, icône de saison et d'humeur. */
-@OptIn(ExperimentalLayoutApi::class)
+/** Thèmes saisonniers, aperçu des saisons (thèmes secrets), icône de saison et d'humeur. */
+@OptIn(ExperimentalLayoutApi::class, ExperimentalFoundationApi::class)
 @Composable
 private fun SeasonSection(vm: MainViewModel, st: Settings, apply: ((Settings) -> Settings) -> Unit) {
     val ctx = LocalContext.current
     val preview by vm.seasonPreview.collectAsStateWithLifecycle()
     var icon by remember { mutableStateOf(SeasonIcon.enabled(ctx)) }
     var mood by remember { mutableStateOf(SeasonIcon.moodEnabled(ctx)) }
-    SectionCard(stringResource(R.string.section_seasons)) {
+    // Thèmes secrets : l'aperçu des saisons n'apparaît qu'une fois déverrouillé ; tout juste trouvé,
+    // la carte est amenée à l'écran et rayonne après la célébration.
+    SeasonSecret.load(ctx)
+    val secret by SeasonSecret.unlocked
+    val bring = remember { BringIntoViewRequester() }
+    val glow = remember { Animatable(0f) }
+    LaunchedEffect(SeasonSecret.scrollToCard.value, SeasonSecret.celebrating.value) {
+        highlightSeasonCard(bring, SeasonSecret.scrollToCard, SeasonSecret.celebrating, glow)
+    }
+    SectionCard(stringResource(R.string.section_seasons), Modifier.bringIntoViewRequester(bring)
+        .border(3.dp, MaterialTheme.colorScheme.primary.copy(alpha = glow.value), MaterialTheme.shapes.medium)) {
         Text(stringResource(R.string.season_explain), style = MaterialTheme.typography.bodySmall)
         SwitchRow(R.string.season_switch, null, st.seasonalThemes) { v -> apply { it.copy(seasonalThemes = v) } }
-        Text(stringResource(R.string.season_preview), style = MaterialTheme.typography.bodyMedium)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            Season.entries.forEach { season ->
-                FilterChip(selected = preview == season, label = { Text(stringResource(season.label)) },
-                    onClick = { if (SeasonShows.previewAllowed()) vm.seasonPreview.value = season })
+        if (secret) {
+            Text(stringResource(R.string.season_preview), style = MaterialTheme.typography.bodyMedium)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Season.entries.forEach { season ->
+                    FilterChip(selected = preview == season, label = { Text(stringResource(season.label)) },
+                        onClick = { if (SeasonShows.previewAllowed()) vm.seasonPreview.value = season })
+                }
             }
+            if (preview != null) TextButton(onClick = { vm.seasonPreview.value = null }) { Text(stringResource(R.string.season_preview_stop)) }
+            TextButton(onClick = { SeasonSecret.hide(ctx) }) { Text(stringResource(R.string.secret_hide)) }
         }
-        if (preview != null) TextButton(onClick = { vm.seasonPreview.value = null }) { Text(stringResource(R.string.season_preview_stop)) }
         SwitchRow(R.string.season_icon_switch, R.string.season_icon_explain, icon) { SeasonIcon.setEnabled(ctx, it); icon = it }
         SwitchRow(R.string.icon_mood_switch, R.string.icon_mood_hint, mood) { SeasonIcon.setMoodEnabled(ctx, it); mood = it }
     }

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.MainActivity
 import ch.eldalia.R
+import ch.eldalia.WAIT_MS
 import ch.eldalia.data.db.CopyEntity
 import ch.eldalia.data.model.Field
 import ch.eldalia.ui.NavProbe
@@ -51,7 +52,7 @@ class CollectionScreensTest {
     }
 
     /** Attend [done] en laissant tourner le fil principal (les jobs du view-model y reprennent). */
-    private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); done() }
+    private fun until(done: () -> Boolean) = rule.waitUntil(WAIT_MS) { rule.waitForIdle(); done() }
 
     private fun shows(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -142,6 +143,13 @@ class CollectionScreensTest {
     /** L'intent remis au dernier sélecteur de partage lancé (une demande de permission peut précéder). */
     private fun shared(): Intent? = generateSequence { shadowOf(rule.activity).nextStartedActivity }
         .lastOrNull { it.action == Intent.ACTION_CHOOSER }?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+
+    @Test fun theLegoComWishlistOpensFromTheWishlist() {
+        rule.onNodeWithText(str(R.string.situation_wishlist)).performClick()
+        rule.onNodeWithContentDescription(str(R.string.wish_title)).performClick()
+        shows(str(R.string.wish_explain))
+        rule.runOnIdle { assertEquals(Routes.LEGO_WISHLIST, NavProbe.nav?.currentDestination?.route) }
+    }
 
     // Robolectric n'a pas de moteur PDF : les shadows d'InsurancePdfTest donnent un canevas aux pages et gardent leurs textes.
     @Config(shadows = [InsurancePdfTest.Doc::class, InsurancePdfTest.Page::class])

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.MainActivity
 import ch.eldalia.R
+import ch.eldalia.WAIT_MS
 import ch.eldalia.data.model.Field
 import ch.eldalia.data.repo.FigScan
 import ch.eldalia.data.repo.SeriesRepository
@@ -41,7 +42,7 @@ class FindScreensTest {
     private val c = ApplicationProvider.getApplicationContext<BrikoApp>().container
     private fun str(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
     /** Waits for [done] while the main thread runs (the view-model's jobs resume there). */
-    private fun until(done: () -> Boolean) = rule.waitUntil(30_000) { rule.waitForIdle(); done() }
+    private fun until(done: () -> Boolean) = rule.waitUntil(WAIT_MS) { rule.waitForIdle(); done() }
     private fun shows(m: SemanticsMatcher) = until { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
     private fun owned(setNum: String) = runBlocking { c.dao.copiesOfSet(setNum) }.filter { !it.deleted && !it.wishlist }
 

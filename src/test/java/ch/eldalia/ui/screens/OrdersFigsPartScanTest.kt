@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.MainActivity
 import ch.eldalia.R
+import ch.eldalia.WAIT_MS
 import ch.eldalia.data.db.LooseFigEntity
 import ch.eldalia.data.repo.PriceWatchRepository
 import ch.eldalia.standins.HostInput
@@ -47,7 +48,7 @@ class OrdersFigsPartScanTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val c = ApplicationProvider.getApplicationContext<BrikoApp>().container
     private fun str(id: Int) = rule.activity.getString(id)
-    private fun shows(m: SemanticsMatcher) = rule.waitUntilAtLeastOneExists(m, 15_000)
+    private fun shows(m: SemanticsMatcher) = rule.waitUntilAtLeastOneExists(m, WAIT_MS)
     private fun shows(text: String) = shows(hasText(text))
 
     /** L'assistant de Brix couvre le premier écran : l'utilisateur le remet à plus tard. */
@@ -64,7 +65,7 @@ class OrdersFigsPartScanTest {
         shows("Lion Knight")
         // Le lot sans couleur (la minifig, 1 commandée) vient en tête de « à compter ».
         rule.onAllNodesWithContentDescription(str(R.string.increase)).onFirst().performClick()
-        rule.waitUntil(10_000) { c.orders.saved(21000001)?.lots?.single { it.itemNo == "cas562" }?.counted == 1 }
+        rule.waitUntil(WAIT_MS) { c.orders.saved(21000001)?.lots?.single { it.itemNo == "cas562" }?.counted == 1 }
         rule.onNodeWithText("Lion Knight").assertDoesNotExist()
     }
 
@@ -76,7 +77,7 @@ class OrdersFigsPartScanTest {
         // L'horloge du banc n'avance qu'image par image ici : le snackbar (court) reste le temps du test.
         rule.mainClock.autoAdvance = false
         fun has(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-        rule.waitUntil(15_000) { rule.waitForIdle(); rule.mainClock.advanceTimeByFrame(); has(str(R.string.undo)) && !has("Luke Skywalker") }
+        rule.waitUntil(WAIT_MS) { rule.waitForIdle(); rule.mainClock.advanceTimeByFrame(); has(str(R.string.undo)) && !has("Luke Skywalker") }
         rule.onNodeWithText(str(R.string.undo)).performClick()
         rule.mainClock.autoAdvance = true
         shows("Luke Skywalker")
@@ -98,14 +99,14 @@ class OrdersFigsPartScanTest {
         rule.runOnUiThread { HostInput.answerPicker(rule.activity) }
         shows(str(R.string.ps_add_checked))
         rule.onNodeWithText(str(R.string.ps_add_checked)).performScrollTo().performClick()
-        rule.waitUntil(10_000) { runBlocking { c.dao.activeLoose() }.sumOf { it.quantity } == 1 }
+        rule.waitUntil(WAIT_MS) { runBlocking { c.dao.activeLoose() }.sumOf { it.quantity } == 1 }
     }
 
     @Test fun theWebViewScreensOpenTheirPage() {
         fun opens(route: String, url: String) {
             rule.runOnUiThread { NavProbe.nav!!.navigate(route) }
             fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            rule.waitUntil("WebView sur $url", 10_000) { find(rule.activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } == url }
+            rule.waitUntil("WebView sur \$url", WAIT_MS) { find(rule.activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } == url }
         }
         opens(Routes.LEGO_WISHLIST, LEGO_WISHLIST_URL)
         opens(Routes.shopSearch("10305-1"), PriceWatchRepository.searchUrl(PriceWatchRepository.searchShops.first(), "10305-1"))

@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.MainActivity
 import ch.eldalia.R
+import ch.eldalia.WAIT_MS
 import ch.eldalia.data.model.ItemKind
 import ch.eldalia.ui.NavProbe
 import ch.eldalia.ui.Routes
@@ -30,7 +31,7 @@ class PartsPricesTest {
     private val c = ApplicationProvider.getApplicationContext<BrikoApp>().container
     private fun str(id: Int) = rule.activity.getString(id)
     /** Attend [done] en laissant tourner le fil principal (les jobs du view-model y reprennent). */
-    private fun until(done: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); done() }
+    private fun until(done: () -> Boolean) = rule.waitUntil(WAIT_MS) { rule.waitForIdle(); done() }
     private fun shows(text: String) = until { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun go(route: String) = rule.runOnUiThread { NavProbe.nav!!.navigate(route) }
 
@@ -100,6 +101,15 @@ class PartsPricesTest {
         shows(str(R.string.offers_check_now))
         rule.onNodeWithText(str(R.string.offers_check_now)).performScrollTo().performClick()
         until { runBlocking { c.dao.activeLinks() }.singleOrNull()?.let { it.price == 799.0 && it.inStock == true } == true }
+    }
+
+    @Test fun checkingAllTrackedPricesReadsTheLinksOfEverySet() {
+        val sets = listOf("75192-1", "10305-1", "21348-1")
+        runBlocking { sets.forEach { c.collection.addCopy(it); c.priceWatch.addLink(it, "https://shop.eldalia.test/p/$it") } }
+        go(Routes.set("75192-1"))
+        shows(str(R.string.offers_check_all))
+        rule.onNodeWithText(str(R.string.offers_check_all)).performScrollTo().performClick()
+        until { runBlocking { c.dao.activeLinks() }.filter { "shop.eldalia.test" in it.url }.let { l -> l.size == 3 && l.all { it.hasPrice } } }
     }
 
     @Test fun theGalleryListsTheFiguresOfAnOwnedSet() {

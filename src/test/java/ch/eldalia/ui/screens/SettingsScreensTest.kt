@@ -1,5 +1,10 @@
 package ch.eldalia.ui.screens
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,12 +15,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.MainActivity
 import ch.eldalia.R
+import ch.eldalia.WAIT_MS
 import ch.eldalia.data.db.AlertEntity
 import ch.eldalia.data.db.CatalogSetEntity
 import ch.eldalia.data.db.CopyEntity
@@ -25,6 +32,8 @@ import ch.eldalia.data.repo.Money
 import ch.eldalia.data.repo.SyncPayload
 import ch.eldalia.standins.HostInput
 import ch.eldalia.ui.MainViewModel
+import ch.eldalia.ui.season.Season
+import ch.eldalia.ui.season.SeasonSecret
 import ch.eldalia.util.Xlsx
 import java.io.File
 import java.util.zip.GZIPInputStream
@@ -47,9 +56,9 @@ class SettingsScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val c = ApplicationProvider.getApplicationContext<BrikoApp>().container
     private fun str(id: Int) = rule.activity.getString(id)
-    private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = rule.waitUntil(WAIT_MS) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     /** Attend un effet hors de l'écran ; le looper principal (mis en pause par Robolectric) avance entre deux essais. */
-    private fun until(done: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); done() }
+    private fun until(done: () -> Boolean) = rule.waitUntil(WAIT_MS) { rule.waitForIdle(); done() }
     private fun nav(id: Int) = rule.onAllNodesWithText(str(id)).onFirst().performClick()
     private fun tap(id: Int) { shows(str(id)); rule.onAllNodesWithText(str(id)).onFirst().performScrollTo().performClick() }
     private fun type(label: Int, text: String) = rule.onNode(hasSetTextAction() and hasText(str(label))).performScrollTo().performTextInput(text)
@@ -124,7 +133,7 @@ class SettingsScreensTest {
         nav(R.string.nav_settings)
         tap(R.string.set_g_sync)
         tap(R.string.backups_title)
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(" · ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT_MS) { rule.onAllNodes(hasText(" · ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasText(" · ", substring = true)).onFirst().performClick()
         shows(str(R.string.backup_restore_title))
         rule.onNodeWithText(str(R.string.restore)).performClick()
@@ -205,6 +214,17 @@ class SettingsScreensTest {
         rule.onNode(hasSetTextAction() and hasText(str(R.string.set_search_hint))).performTextInput("noel")
         tap(R.string.section_seasons)
         shows(str(R.string.season_explain))
+    }
+
+    @Test fun fifteenQuickTapsOnSettingsUnlockTheSecretThemesInTheSeasonCard() {
+        val tab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(str(R.string.nav_settings))
+        rule.onNode(tab).performTouchInput { repeat(15) { click() } }
+        shows(str(R.string.secret_found))
+        // Après la fête, la carte des saisons est amenée à l'écran, avec l'aperçu des saisons.
+        rule.waitUntil(WAIT_MS) { !SeasonSecret.scrollToCard.value }
+        rule.onNodeWithText(str(Season.HALLOWEEN.label)).assertExists()
+        rule.onNodeWithText(str(R.string.secret_hide)).performScrollTo().performClick()
+        rule.onAllNodesWithText(str(Season.HALLOWEEN.label)).assertCountEquals(0)
     }
 
     @Test fun theDarkThemeTurnsTheSystemBarIconsLight() {

@@ -30,7 +30,9 @@ object TextRecognition {
         val file = File.createTempFile("ocr", ".img")
         try {
             file.writeBytes(picture)
-            val proc = ProcessBuilder("tesseract", file.path, "stdout", "tsv").redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            // One thread: with its default threads, tesseract takes minutes per read on a busy machine.
+            val proc = ProcessBuilder("tesseract", file.path, "stdout", "tsv").redirectError(ProcessBuilder.Redirect.DISCARD)
+                .apply { environment()["OMP_THREAD_LIMIT"] = "1" }.start()
             val tsv = proc.inputStream.bufferedReader().readLines()
             if (proc.waitFor() != 0) throw IOException("tesseract a échoué (code ${proc.exitValue()})")
             // level, page, block, paragraph, line, word, left, top, width, height, conf, text; level 5 = word
