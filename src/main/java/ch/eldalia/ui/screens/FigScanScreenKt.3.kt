@@ -19,6 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import ch.eldalia.R
 import ch.eldalia.data.db.SeriesVariantEntity
+import ch.eldalia.data.db.SettMinifigEntity
 import ch.eldalia.data.repo.LScanCatalog
 import ch.eldalia.ui.theme.StatusColors
 
@@ -29,7 +30,7 @@ private fun MatchList(
     initial: List<LScanCatalog.Match>,
     choice: SnapshotStateMap<String, SeriesVariantEntity?>,
     openFor: MutableState<String?>,
-    active: List<SeriesVariantEntity>,
+    active: List<SettMinifigEntity>,
 ) {
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
