@@ -36,7 +36,9 @@ import ch.eldalia.ui.season.Season
 import ch.eldalia.ui.season.SeasonSecret
 import ch.eldalia.util.Xlsx
 import java.io.File
+import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.GZIPInputStream
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -119,8 +121,19 @@ class SettingsScreensTest {
         until { runBlocking { c.dao.getCopy(copy.id) }?.buildStatus == "SEALED" }
     }
 
+    /**
+     * Lance [block] hors du fil principal et l'attend en laissant tourner ce fil : la synchro automatique du
+     * view-model y reprend en tenant le verrou de la synchro, qu'un runBlocking sur ce fil ne rendrait jamais.
+     */
+    private fun <T : Any> offMain(block: suspend () -> T): T {
+        val done = AtomicReference<T>()
+        thread { done.set(runBlocking { block() }) }
+        until { done.get() != null }
+        return done.get()
+    }
+
     @Test fun aNasBackupIsPreviewedAndRestored() {
-        val keep = runBlocking {
+        val keep = offMain {
             val url = "https://nas.eldalia.test:8443/b${System.nanoTime()}/"
             c.settingsStore.update { it.copy(webdavUrl = url, webdavUser = "eldalia", webdavPassword = "brique-nas") }
             val kept = c.collection.addCopy("10305-1")
