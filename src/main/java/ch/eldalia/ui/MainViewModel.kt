@@ -465,7 +465,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun editMissing(input: MissingPartInput) {
         val existing = c.dao.missingForCopy(input.copyId).firstOrNull { it.partNum == input.partNum && it.colorId == input.colorId }
         c.collection.setMissing(input.copyId, input.partNum, input.colorId, (existing?.quantity ?: 0) + input.quantity,
-            existing?.blPartId, existing?.blColorId, input.partName, input.colorName, input.imageUrl)
+            existing?.blPartId ?: input.blPartId, existing?.blColorId ?: input.blColorId, input.partName, input.colorName, input.imageUrl)
     }
 
     suspend fun snapshotMissing(copyId: String): List<MissingPartEntity> = EditStates.missing(c.dao, copyId)

@@ -10,4 +10,6 @@ data class MissingPartInput(
     val note: String?,
     val quantity: Int,
     val imageUrl: String?,
+    val blPartId: String? = null,
+    val blColorId: Int? = null,
 )

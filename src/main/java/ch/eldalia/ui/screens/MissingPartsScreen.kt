@@ -160,7 +160,7 @@ fun MissingPartsScreen(vm: MainViewModel, nav: NavHostController, copyId: String
                                                         // Marking from the inventory passes a null note and
                                                         // a quantity of 1.
                                                         vm.editMissing(MissingPartInput(copyId, item.partNum, item.partName,
-                                                            item.colorId, item.colorName, null, 1, item.imgUrl))
+                                                            item.colorId, item.colorName, null, 1, item.imgUrl, item.blPartId, item.blColorId))
                                                     }
                                                 }) { Text(stringResource(R.string.mark_missing)) }
                                             } else {
@@ -186,7 +186,7 @@ fun MissingPartsScreen(vm: MainViewModel, nav: NavHostController, copyId: String
                         FreePartEntry(vm) { part ->
                             scope.launch {
                                 vm.editMissing(MissingPartInput(copyId, part.partNum, part.partName, part.colorId,
-                                    part.colorName, null, part.quantity, part.imgUrl))
+                                    part.colorName, null, part.quantity, part.imgUrl, part.blPartId, part.blColorId))
                             }
                         }
                     }

@@ -1,8 +1,11 @@
 package ch.eldalia.ui.screens
 
+import android.content.ClipboardManager
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,6 +18,7 @@ import ch.eldalia.data.model.ItemKind
 import ch.eldalia.ui.NavProbe
 import ch.eldalia.ui.Routes
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +69,23 @@ class PartsPricesTest {
         shows("+")
         rule.onNodeWithText("+").performClick()
         until { runBlocking { c.dao.missingForCopy(copy.id) }.singleOrNull()?.let { it.partNum == "3001" && it.colorId == 71 && it.quantity == 2 } == true }
+    }
+
+    @Test fun aPartMarkedMissingFromTheInventoryIsInTheBrickLinkXml() {
+        runBlocking { c.settingsStore.update { it.copy(rebrickableKey = "rb-cle-test") } }
+        val copy = runBlocking { c.collection.addCopy("10305-1") }
+        go(Routes.missing(copy.id))
+        shows(str(R.string.load_inventory))
+        rule.onNodeWithText(str(R.string.load_inventory)).performClick()
+        shows(str(R.string.filter_parts))
+        rule.onNode(hasSetTextAction()).performTextInput("Brick 2 x 4")
+        rule.onNodeWithText(str(R.string.mark_missing)).performClick()
+        until { rule.onAllNodes(hasContentDescription(str(R.string.export_missing_parts_content_description))).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(str(R.string.export_missing_parts_content_description)).performClick()
+        shows(str(R.string.copy_clipboard))
+        rule.onNodeWithText(str(R.string.copy_clipboard)).performScrollTo().performClick()
+        val xml = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text.toString()
+        assertTrue(xml, "<ITEMID>3001</ITEMID>" in xml && "<COLOR>86</COLOR>" in xml)
     }
 
     @Test fun orderedPartsReceivedInFullLeaveNothingMissing() {
