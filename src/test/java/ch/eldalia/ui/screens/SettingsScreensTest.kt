@@ -200,6 +200,27 @@ class SettingsScreensTest {
         until { runBlocking { c.dao.copiesOfSet("10305-1") }.any { !it.deleted } }
     }
 
+    @Test fun aTemplateFilledAsItsHelpSaysImportsStatusAndBuildDate() {
+        val file = File(rule.activity.cacheDir, "eldalia-modele.xlsx")
+        nav(R.string.nav_settings)
+        tap(R.string.set_g_data)
+        tap(R.string.tpl_button)
+        pick(file)
+        until { runCatching { Xlsx.readFirstSheet(file.inputStream()).size == 1 }.getOrDefault(false) }
+        // « Statut : neuf, remis en boîte ou construit ; … » : le deuxième mot est l'état en boîte.
+        val boxed = str(R.string.tpl_help_3).substringAfter(": ").substringBefore(" ;").split(", ", " ou ")[1]
+        val head = Xlsx.readFirstSheet(file.inputStream()).single()
+        val row = head.map {
+            when (it) { str(R.string.col_number) -> "10305"; str(R.string.col_status) -> boxed; str(R.string.build_date) -> "2024-05-01"; else -> null }
+        }
+        file.outputStream().use { Xlsx.write(it, "Eldalia", listOf(head, row)) }
+        tap(R.string.import_excel)
+        pick(file)
+        shows(rule.activity.getString(R.string.import_summary, 1, 1, 0))
+        rule.onNodeWithText(str(R.string.import_confirm)).performClick()
+        until { runBlocking { c.dao.copiesOfSet("10305-1") }.singleOrNull()?.let { it.buildStatus == "BOXED" && it.buildDate != null } == true }
+    }
+
     @Test fun searchingNoelOpensTheSeasonsSettings() {
         nav(R.string.nav_settings)
         rule.onNode(hasSetTextAction() and hasText(str(R.string.set_search_hint))).performTextInput("noel")
