@@ -25,6 +25,8 @@ import ch.eldalia.data.status.PauseReason
 import ch.eldalia.data.status.StatusCenter
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * La mise à jour de fond (« update ») : fiches catalogue et prix des sets les plus anciens, boutiques
@@ -34,7 +36,10 @@ import java.util.concurrent.TimeUnit
  */
 class RefreshWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
 
-    override suspend fun doWork(): Result {
+    // Une seule mise à jour à la fois : la demandée attend la périodique en cours, et inversement.
+    override suspend fun doWork(): Result = oneAtATime.withLock { update() }
+
+    private suspend fun update(): Result {
         val ctx = applicationContext
         val c = ctx.container
         val status = c.status
@@ -128,6 +133,7 @@ class RefreshWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
         private const val PERIODIC = "refresh"
         private const val NOW = "refresh_now"
         private const val MANUAL = "manual"
+        private val oneAtATime = Mutex()
 
         private val network = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 

@@ -9,9 +9,11 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import ch.eldalia.BrikoApp
 import ch.eldalia.MainActivity
 import ch.eldalia.R
+import ch.eldalia.data.db.FieldValueEntity
 import ch.eldalia.data.model.Field
 import ch.eldalia.data.status.JobKind
 import java.time.LocalTime
@@ -67,6 +69,22 @@ class WorkTest {
         val sets = runBlocking { c.collection.observeLibrary().first().sets }
         assertEquals(listOf("Lion Knights' Castle", "Lamborghini Sián FKP 37"),
             listOf("10305-1", "42115-1").map { sets[it]?.name })
+    }
+
+    @Test fun theRequestedUpdateDoesNotRunBesideThePeriodicOne() {
+        runBlocking {
+            c.settingsStore.update { it.copy(rebrickableKey = "rb-cle-test", bricksetKey = "bs-cle-test") }
+            c.collection.addCopy("10497-1", wishlist = true)
+            // Au dernier passage, Brickset le disait encore en vente.
+            c.dao.upsertFieldValues(listOf(FieldValueEntity("10497-1", Field.RETIRED.name, "BRICKSET", "false")))
+        }
+        RefreshWorker.runNow(app)
+        online()
+        // Les deux passages finis : le demandé est terminé, le périodique replanifié dans 12 h.
+        val works = WorkManager.getInstance(app)
+        await { works.getWorkInfosByTag(RefreshWorker::class.java.name).get().takeIf { w -> w.size == 2 && w.all {
+            if (it.periodicityInfo == null) it.state.isFinished else it.nextScheduleTimeMillis > System.currentTimeMillis() + 3_600_000 } } }
+        assertEquals(1, runBlocking { c.dao.observeAlerts().first() }.count { it.setNum == "10497-1" && it.type == "RETIRED" })
     }
 
     @Test fun widgetShowsHowManySetsWaitToBeBuilt() {
