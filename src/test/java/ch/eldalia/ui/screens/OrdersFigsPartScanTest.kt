@@ -8,6 +8,7 @@ import android.webkit.WebView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.MainActivity
@@ -66,6 +68,20 @@ class OrdersFigsPartScanTest {
         rule.onAllNodesWithContentDescription(str(R.string.increase)).onFirst().performClick()
         rule.waitUntil(10_000) { c.orders.saved(21000001)?.lots?.single { it.itemNo == "cas562" }?.counted == 1 }
         rule.onNodeWithText("Lion Knight").assertDoesNotExist()
+    }
+
+    @Test fun aCountedOrderGoesWholeIntoLoose() {
+        runBlocking {
+            c.settingsStore.update { it.copy(rebrickableKey = "rb-cle-test", blConsumerKey = "bl-ck", blConsumerSecret = "bl-cs", blToken = "bl-t", blTokenSecret = "bl-ts") }
+            val check = c.orders.open(c.orders.placedOrders().single { it.order_id == 21000001L })
+            c.orders.save(check.copy(lots = check.lots.map { it.copy(counted = it.expected) }))
+        }
+        rule.runOnUiThread { NavProbe.nav!!.navigate(Routes.order(21000001)) }
+        shows(str(R.string.order_add_loose))
+        rule.onNode(hasSetTextAction()).performScrollTo().performTextInput("Cmd E13")
+        rule.onNodeWithText(str(R.string.order_add_loose)).performClick()
+        // La minifig n'est pas une pièce ; les trois lots de pièces arrivent, BrickLink 15573 sous son numéro Rebrickable.
+        rule.waitUntil(15_000) { runBlocking { c.dao.activeLoose() }.filter { it.tags == "Cmd E13" }.map { "${it.partNum}/${it.colorId}×${it.quantity}" }.sorted() == listOf("3001/71×10", "32523/0×8", "3794b/72×20") }
     }
 
     @Test fun aLooseFigSetToZeroDisappearsAndUndoBringsItBack() {
