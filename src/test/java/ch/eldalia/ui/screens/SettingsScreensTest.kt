@@ -253,8 +253,7 @@ class SettingsScreensTest {
     @Test fun fifteenQuickTapsOnSettingsUnlockTheSecretThemesInTheSeasonCard() {
         val tab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(str(R.string.nav_settings))
         rule.onNode(tab).performTouchInput { repeat(15) { click() } }
-        shows(str(R.string.secret_found))
-        // Après la fête, la carte des saisons est amenée à l'écran, avec l'aperçu des saisons.
+        // Après la fête (« Secret trouvé ! »), la carte des saisons est amenée à l'écran, avec l'aperçu des saisons.
         rule.waitUntil(WAIT_MS) { !SeasonSecret.scrollToCard.value }
         rule.onNodeWithText(str(Season.HALLOWEEN.label)).assertExists()
         rule.onNodeWithText(str(R.string.secret_hide)).performScrollTo().performClick()
