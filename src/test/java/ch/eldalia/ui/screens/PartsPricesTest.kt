@@ -1,7 +1,6 @@
 package ch.eldalia.ui.screens
 
 import android.content.ClipboardManager
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -58,7 +57,7 @@ class PartsPricesTest {
         until { runBlocking { c.dao.activeLoose() }.let { l -> l.sumOf { it.quantity } == 266 && l.single { it.partNum == "3001" }.quantity == 34 } }
     }
 
-    @Test fun partsMarkedMissingFromTheInventoryAreCounted() {
+    @Test fun partsMarkedMissingFromTheInventoryAreCountedAndInTheBrickLinkXml() {
         runBlocking { c.settingsStore.update { it.copy(rebrickableKey = "rb-cle-test") } }
         val copy = runBlocking { c.collection.addCopy("10305-1") }
         go(Routes.missing(copy.id))
@@ -70,18 +69,7 @@ class PartsPricesTest {
         shows("+")
         rule.onNodeWithText("+").performClick()
         until { runBlocking { c.dao.missingForCopy(copy.id) }.singleOrNull()?.let { it.partNum == "3001" && it.colorId == 71 && it.quantity == 2 } == true }
-    }
-
-    @Test fun aPartMarkedMissingFromTheInventoryIsInTheBrickLinkXml() {
-        runBlocking { c.settingsStore.update { it.copy(rebrickableKey = "rb-cle-test") } }
-        val copy = runBlocking { c.collection.addCopy("10305-1") }
-        go(Routes.missing(copy.id))
-        shows(str(R.string.load_inventory))
-        rule.onNodeWithText(str(R.string.load_inventory)).performClick()
-        shows(str(R.string.filter_parts))
-        rule.onNode(hasSetTextAction()).performTextInput("Brick 2 x 4")
-        rule.onNodeWithText(str(R.string.mark_missing)).performClick()
-        until { rule.onAllNodes(hasContentDescription(str(R.string.export_missing_parts_content_description))).fetchSemanticsNodes().isNotEmpty() }
+        // La liste BrickLink reprend la pièce sous ses numéros BrickLink.
         rule.onNodeWithContentDescription(str(R.string.export_missing_parts_content_description)).performClick()
         shows(str(R.string.copy_clipboard))
         rule.onNodeWithText(str(R.string.copy_clipboard)).performScrollTo().performClick()
