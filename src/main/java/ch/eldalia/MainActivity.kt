@@ -46,11 +46,13 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         // Demande l'autorisation des notifications, sans quoi les alertes ne s'afficheraient pas.
         notifPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
-        // On create, the flag is overwritten, so a missing extra resets it to false. onNewIntent
-        // only ever sets it to true.
-        openStatus.value = intent?.getBooleanExtra(EXTRA_OPEN_STATUS, false) == true
-        if (intent?.getBooleanExtra(EXTRA_OPEN_NEWS, false) == true) UpdateNews.requested.value = true
-        readShare(intent)
+        // On a first create, the flag is overwritten, so a missing extra resets it to false; a
+        // recreation does not read the same intent again. onNewIntent only ever sets it to true.
+        if (savedInstanceState == null) {
+            openStatus.value = intent?.getBooleanExtra(EXTRA_OPEN_STATUS, false) == true
+            if (intent?.getBooleanExtra(EXTRA_OPEN_NEWS, false) == true) UpdateNews.requested.value = true
+            readShare(intent)
+        }
         // Prix masqués à l'œil : le choix est relu à chaque démarrage.
         PriceMask.load(this)
         setContent {
