@@ -36,7 +36,7 @@ class WebDav(private val baseClient: OkHttpClient) {
 
     /** Client effectif : épinglage cert si défini, sinon le client partagé. */
     private val client: OkHttpClient
-        get() {
+        @Synchronized get() {
             // certPin is read once, so the cache check, the trust manager and the hostname
             // verifier all compare against the same value even if certPin changes meanwhile.
             val pin = certPin
