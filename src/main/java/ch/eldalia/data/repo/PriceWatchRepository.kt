@@ -162,7 +162,9 @@ class PriceWatchRepository(
             // a non-empty set after the call mark that set for the retry pass.
             transientIds.clear()
             // A failing set counts as 0 alerts and does not stop the loop.
-            alerts += runCatching { checkSet(set) }.getOrDefault(0)
+            alerts += runCatching { checkSet(set) }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrDefault(0)
             if (transientIds.isNotEmpty()) retry += set
             // The attempt time is stored whether or not the check succeeded, so failing sets move
             // to the back of the queue in dueSets.
@@ -174,7 +176,9 @@ class PriceWatchRepository(
             delay(45_000)
             for (set in retry) {
                 if (shouldStop()) break
-                alerts += runCatching { checkSet(set) }.getOrDefault(0)
+                alerts += runCatching { checkSet(set) }
+                    .onFailure { if (it is CancellationException) throw it }
+                    .getOrDefault(0)
             }
         }
         // remaining counts due sets skipped because shouldStop ended the first loop. The retry
