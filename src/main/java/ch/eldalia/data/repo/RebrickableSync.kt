@@ -172,7 +172,7 @@ class RebrickableSync(
                     // En plus : nouveaux exemplaires ; en moins : les plus récents passent en supprimés.
                     repeat(target - l) { collection.addCopy(setNum) }
                     owned.filter { it.setNum == setNum }.sortedByDescending { it.createdAt }
-                        .take(l - target).forEach { collection.deleteCopy(it) }
+                        .take((l - target).coerceAtLeast(0)).forEach { collection.deleteCopy(it) }
                     pulled++
                 }
                 finalState[setNum] = target

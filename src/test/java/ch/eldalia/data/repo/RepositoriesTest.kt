@@ -60,4 +60,17 @@ class RepositoriesTest {
             GZIPInputStream(file.inputStream()).use { String(it.readBytes()) })
         assertEquals(mapOf("a" to "là-bas", "b" to "ici"), written.copies.associate { it.id to it.notes })
     }
+
+    @Test fun copiesAddedToTheRebrickableListArePulledIn() = runBlocking {
+        c.settingsStore.update { it.copy(rebrickableKey = "rb-cle-test") }
+        c.rebrickableSync.loginAndStoreToken("anna", "brique")
+        c.collection.addCopy("10497-1")
+        c.rebrickableSync.syncAll()
+        val s = c.settingsStore.current()
+        val onList = c.rebrickable.setListSets(s.rebrickableUserToken, s.rebrickableSetListId).first { it.set.setNum == "10497-1" }.quantity
+        c.rebrickable.updateSetInList(s.rebrickableUserToken, s.rebrickableSetListId, "10497-1", onList + 2)
+
+        assertEquals(emptyList<String>(), c.rebrickableSync.syncAll().errors)
+        assertEquals(onList + 2, c.dao.copiesOfSet("10497-1").count { !it.deleted })
+    }
 }
