@@ -137,7 +137,7 @@ class SeriesRepository(
         val known = dao.allFigCodesIncludingDeleted().filter { !it.deleted }.map { it.code }.toSet()
         // The separator may be ';', tab or ','. The header row and codes already present
         // (non-deleted) are skipped. Within the file, the first occurrence of a code wins.
-        val entities = text.lineSequence().map { line -> line.split(';', '\t', ',').map { it.trim() } }
+        val entities = text.lineSequence().map { line -> line.split(';', '\t', ',', limit = 4).map { it.trim() } }
             .filter { it.size >= 3 && it[0].isNotEmpty() && it[0] != "code" && it[0] !in known }
             .map { FigCodeEntity(it[0], it[1], it[2], it.getOrNull(3) ?: "") }
             .distinctBy { it.code }.toList()

@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.data.db.CopyEntity
+import ch.eldalia.data.db.SeriesVariantEntity
 import ch.eldalia.data.net.json
 import java.io.File
 import java.util.zip.GZIPInputStream
@@ -72,5 +73,14 @@ class RepositoriesTest {
 
         assertEquals(emptyList<String>(), c.rebrickableSync.syncAll().errors)
         assertEquals(onList + 2, c.dao.copiesOfSet("10497-1").count { !it.deleted })
+    }
+
+    @Test fun figCodesExportedComeBackWithTheirWholeNames() = runBlocking {
+        c.series.learnCode("6484917", SeriesVariantEntity("71045-3", "71045-1", "Pirate, capitaine"))
+        val text = c.series.exportCodes()
+        c.series.forgetCode("6484917")
+
+        assertEquals(1, c.series.importCodes(text))
+        assertEquals("Pirate, capitaine", c.dao.figCode("6484917")?.variantName)
     }
 }
