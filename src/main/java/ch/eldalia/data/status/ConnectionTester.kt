@@ -9,6 +9,7 @@ import ch.eldalia.data.net.LegoComApi
 import ch.eldalia.data.net.RebrickableApi
 import ch.eldalia.data.repo.DeviceSync
 import ch.eldalia.data.repo.SettingsStore
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Teste les connexions aux services et alimente [StatusCenter] avec
@@ -62,6 +63,8 @@ class ConnectionTester(
                 Service.SYNC_FILE ->
                     deviceSync.test()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Ne pas écraser un diagnostic ERROR ou WARNING déjà posé.
             if (status.services.value[service]?.health !in
