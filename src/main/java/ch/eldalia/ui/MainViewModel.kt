@@ -602,15 +602,17 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val lib = library.value
         val rows = readText(uri).lineSequence().map { l -> l.split(';', ',', '\t').map { it.trim() } }
             .filter { it.size >= 2 && it[0].isNotEmpty() && it[0] != "code" }.toList()
+        var imported = 0
         for (r in rows) {
             val scan = FigScan.parse(r[0]) ?: continue
             val variant = r.getOrNull(2)?.let { lib?.variantByNum?.get(it) }
             val own = c.series.ownership(r[1], scan.code, variant)
             boxSession.add(BoxItem(System.nanoTime(), scan, variant, own, false,
                 otherSeries = r[1].takeIf { boxSessionSeries != null && it != boxSessionSeries }))
+            imported++
         }
         recompute(boxSession)
-        message(str(R.string.msg_imported, rows.size))
+        message(str(R.string.msg_imported, imported))
     }
 
     private suspend fun writeText(uri: Uri, text: String) = withContext(Dispatchers.IO) {
