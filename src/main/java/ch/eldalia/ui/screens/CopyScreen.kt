@@ -178,7 +178,7 @@ fun CopyScreen(vm: MainViewModel, nav: NavHostController, copyId: String) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     SituationChoice.entries.filter { it.appliesTo(copy) }.forEach { s ->
                         OutlinedButton(onClick = {
-                            if (s == SituationChoice.LEND || s == SituationChoice.SELL) asking = s else update(copy.situated(s))
+                            if (s == SituationChoice.LEND || s == SituationChoice.SELL) asking = s else update(edited.situated(s))
                         }) { Text(stringResource(s.title)) }
                     }
                 }
@@ -261,7 +261,7 @@ fun CopyScreen(vm: MainViewModel, nav: NavHostController, copyId: String) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    update(copy.situated(s, who, sold.replace(',', '.').toDoubleOrNull()))
+                    update(edited.situated(s, who, sold.replace(',', '.').toDoubleOrNull()))
                     asking = null
                 }) { Text(stringResource(R.string.ok)) }
             },
