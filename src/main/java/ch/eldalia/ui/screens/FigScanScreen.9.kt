@@ -125,12 +125,12 @@ private fun BoxRow(
                             vertical = 0.dp
                         )
                     ) {
-                        // The count shown is one more than the candidate list, so 2 candidates
-                        // display 3.
+                        // The count shown is the size of the candidate list, so 2 candidates
+                        // display 2.
                         Text(
                             stringResource(
                                 R.string.scan_identify_variant,
-                                1 + item.candidates.size
+                                item.candidates.size
                             ),
                             style = MaterialTheme.typography.labelSmall
                         )
