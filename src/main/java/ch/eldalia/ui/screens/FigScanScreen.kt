@@ -340,7 +340,7 @@ private fun FigScanContent(
         Column(Modifier.padding(pad).fillMaxSize()
             .verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            val onScanDirect = remember(ctx) { { startScan(ctx, notACode, scope, info, boxes, seriesState, vm, library, autoFound, notice, pendingScanState, pendingLsState, lsMatchState, lsAwaitingState) } }
+            val onScanDirect = remember(ctx, library) { { startScan(ctx, notACode, scope, info, boxes, seriesState, vm, library, autoFound, notice, pendingScanState, pendingLsState, lsMatchState, lsAwaitingState) } }
             ReliefButton(onScanDirect, Modifier.fillMaxWidth()) { Text(stringResource(R.string.scan_box_direct)) }
             Text(stringResource(R.string.scan_direct_explain),
                 style = MaterialTheme.typography.bodySmall)
@@ -795,10 +795,10 @@ private fun scanStatusContent(
     // Shown only when the boxes span more than one factory.
     if (factories.size > 1) Text(stringResource(R.string.scan_mixed_factories),
         color = StatusColors.warning, style = MaterialTheme.typography.bodySmall)
-    // The click lambda is rebuilt only when ctx changes, so it keeps the other arguments from the
-    // composition where it was created.
+    // The click lambda is rebuilt only when ctx or the library changes, so it keeps the other
+    // arguments from the composition where it was created.
     ReliefButton(
-        remember(ctx) { { startScan(ctx, notACode, scope, info, boxes, series, vm, library, autoFound, notice, pendingScan, pendingLs, lsMatch, lsAwaiting) } },
+        remember(ctx, library) { { startScan(ctx, notACode, scope, info, boxes, series, vm, library, autoFound, notice, pendingScan, pendingLs, lsMatch, lsAwaiting) } },
         Modifier.fillMaxWidth().height(56.dp)
     ) {
         Icon(Icons.Filled.QrCodeScanner, null); Spacer(Modifier.width(8.dp))
