@@ -43,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -117,7 +118,7 @@ fun CopyScreen(vm: MainViewModel, nav: NavHostController, copyId: String) {
     var newTag by remember { mutableStateOf<String?>(null) }
     var deleting by remember { mutableStateOf(false) }
     var viewer by remember { mutableStateOf<Int?>(null) }
-    var shot by remember { mutableStateOf<Uri?>(null) }
+    var shot by rememberSaveable { mutableStateOf<Uri?>(null) }
     val photos = allPhotos.filter { it.copyId == copyId }
     val take = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         shot?.takeIf { ok }?.let { vm.addPhotos(copy, listOf(it)) }

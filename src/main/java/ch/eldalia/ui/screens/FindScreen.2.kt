@@ -114,7 +114,7 @@ fun FindScreen(nav: NavHostController, vm: MainViewModel) {
     val looking = stringResource(R.string.find_status_looking_up)
     val nothing = stringResource(R.string.find_msg_nothing)
     // Remembered once, so every photo taken on this screen is written to the same URI.
-    val photoUri: Uri? = remember { vm.newPhotoUri(ctx) }
+    val photoUri: Uri? = rememberSaveable { mutableStateOf(vm.newPhotoUri(ctx)) }.value
 
     // Reçoit la photo prise via la caméra système.
     val photoLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->

@@ -82,7 +82,7 @@ fun OrderCheckScreen(vm: MainViewModel, nav: NavHostController, orderId: Long) {
     val noObject = stringResource(R.string.ps_no_object)
     val addedFmt = stringResource(R.string.order_added_loose)
     val failedFmt = stringResource(R.string.order_added_failed)
-    val photoUri = remember { vm.newPhotoUri(ctx) }
+    val photoUri = rememberSaveable { mutableStateOf(vm.newPhotoUri(ctx)) }.value
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val c = check.value
         if (ok && photoUri != null && c != null) scope.launch {

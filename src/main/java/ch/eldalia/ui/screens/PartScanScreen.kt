@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
@@ -73,7 +74,7 @@ fun PartScanScreen(vm: MainViewModel, nav: NavHostController) {
     val noObject = stringResource(R.string.ps_no_object)
     val noPart = stringResource(R.string.ps_no_part)
     val needKey = stringResource(R.string.ps_need_rebrickable)
-    val photoUri = remember { vm.newPhotoUri(ctx) }
+    val photoUri = rememberSaveable { mutableStateOf(vm.newPhotoUri(ctx)) }.value
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         if (ok && photoUri != null) scope.launch {
             handlePartScanPhoto(guesses, busy, info, noObject, ctx, photoUri, tab, nextKey, vm, noPart, needKey)
