@@ -144,7 +144,7 @@ fun FindScreen(vm: MainViewModel, nav: NavHostController) {
             TextButton(onClick = { scanBarcode() }) { Text(stringResource(R.string.find_scan)) }
             TextButton(onClick = {
                 mode = FindMode.BOX
-                photoLauncher.launch(photoUri!!)
+                val shot = photoUri; if (shot != null) photoLauncher.launch(shot)
             }) { Text(stringResource(R.string.find_photo)) }
             TextButton(onClick = {
                 // the warning about built models is shown only once
