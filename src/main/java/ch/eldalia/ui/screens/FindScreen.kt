@@ -565,10 +565,10 @@ private fun barcodeNotFoundText(pendingEanP: MutableState<String?>) {
 
 @Composable
 private fun photoButton(photoLauncher: ManagedActivityResultLauncher<Uri, Boolean>, photoUri: Uri?, askPhotoP: MutableState<Boolean>, modeP: MutableState<FindMode>) {
-    // The dialog is closed and the mode set to BOX before launch, so both are already in place
-    // when the camera result arrives.
+    // The dialog is closed and the mode set to BARCODE before launch, so both are already in place
+    // when the camera result arrives and the parked EAN is paired with the set added.
     TextButton(onClick = {
-        setAskPhoto(askPhotoP, false); setMode(modeP, FindMode.BOX)
+        setAskPhoto(askPhotoP, false); setMode(modeP, FindMode.BARCODE)
         photoLauncher.launch(photoUri!!)
     }) { Text(stringResource(R.string.find_take_photo)) }
 }
