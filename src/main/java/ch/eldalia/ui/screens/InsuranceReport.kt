@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -46,7 +47,7 @@ fun InsuranceReportCard(vm: MainViewModel) {
     val photos by vm.photos.collectAsStateWithLifecycle()
     // Photos embarquées = réglage PRÉSERVÉ ; l'action « créer » part immédiatement.
     var withPhotos by rememberSaveable { mutableStateOf(true) }
-    var busy by rememberSaveable { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
     // Renders nothing until the library has loaded.
     val library = lib ?: return
 
