@@ -1,7 +1,7 @@
 package ch.eldalia.ui.screens
 
 // Valeur par défaut : null pour chaque élément.
-private object ItemsDefaultKey : (Any?) -> Any? {
+private object NullItemsDefaultKey : (Any?) -> Any? {
     /**
      * Returns null for every element, whatever it is, so no element gets its own value.
      */
