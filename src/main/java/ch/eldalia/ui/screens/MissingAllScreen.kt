@@ -90,6 +90,7 @@ fun MissingAllScreen(vm: MainViewModel, nav: NavHostController) {
     }
     // Both tests are needed because checked can hold ids of copies that are no longer owned.
     val selectedMissing = l.missing.filter { it.copyId in ownedIdSet && it.copyId in checked }
+    val liveChecked = checked.intersect(sel.map { it.first.id }.toSet())
     // Recomputed only when the selected missing parts or the loose stock change.
     val lines = remember(selectedMissing, loose) { BrickLinkExport.compute(selectedMissing, loose, true) }
     val totalNeeded = lines.sumOf { it.needed }
@@ -151,7 +152,7 @@ fun MissingAllScreen(vm: MainViewModel, nav: NavHostController) {
             } else {
                 Column(Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(stringResource(R.string.missing_all_summary, checked.size, sel.size,
+                    Text(stringResource(R.string.missing_all_summary, liveChecked.size, sel.size,
                         totalNeeded, fromLoose, toBuy), style = MaterialTheme.typography.bodyMedium)
                     // Bascule de vue : par set (défaut) ou par pièce.
                     Row(Modifier.horizontalScroll(rememberScrollState()),
@@ -244,14 +245,14 @@ fun MissingAllScreen(vm: MainViewModel, nav: NavHostController) {
                     // Export needs at least one checked copy and at least one part left to buy
                     // after loose parts are used. For example, 5 needed with 5 from loose gives
                     // toBuy 0 and disables both buttons.
-                    val canExport = checked.isNotEmpty() && toBuy > 0
+                    val canExport = liveChecked.isNotEmpty() && toBuy > 0
                     // The selection goes into the view model before navigating, so the destination
                     // reads the current checked set.
-                    ReliefButton({ vm.exportSelection.value = checked; nav.navigate("wanted_lists") },
+                    ReliefButton({ vm.exportSelection.value = liveChecked; nav.navigate("wanted_lists") },
                         modifier = Modifier.weight(1f), enabled = canExport) {
-                        Text(stringResource(R.string.wanted_per_set, checked.size))
+                        Text(stringResource(R.string.wanted_per_set, liveChecked.size))
                     }
-                    OutlinedButton({ vm.exportSelection.value = checked; nav.navigate(Routes.export("sel")) },
+                    OutlinedButton({ vm.exportSelection.value = liveChecked; nav.navigate(Routes.export("sel")) },
                         Modifier.weight(1f), enabled = canExport) {
                         Text(stringResource(R.string.missing_export, toBuy))
                     }
