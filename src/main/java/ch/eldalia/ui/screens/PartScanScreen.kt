@@ -108,9 +108,10 @@ fun PartScanScreen(vm: MainViewModel, nav: NavHostController) {
             // Seules les cartes cochées, avec pièce et couleur, sont ajoutées.
             if (guesses.any { it.checked && it.part != null && it.color != null }) item {
                 ReliefButton({
+                    val picked = guesses.filter { it.checked }
+                    guesses.clear()
                     scope.launch {
-                        session += collectAdded(guesses.filter { it.checked }, vm)
-                        guesses.clear()
+                        session += collectAdded(picked, vm)
                         vm.message(vm.str(R.string.part_added))
                     }
                 }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.ps_add_checked)) }
@@ -118,7 +119,7 @@ fun PartScanScreen(vm: MainViewModel, nav: NavHostController) {
             if (session.isNotEmpty()) item {
                 SectionCard(stringResource(R.string.ps_session)) {
                     session.forEach { Text(it.label, style = MaterialTheme.typography.bodySmall) }
-                    TextButton({ scope.launch { undoLastAdded(vm, session.last()); session.removeAt(session.lastIndex) } }) {
+                    TextButton({ session.removeLastOrNull()?.let { last -> scope.launch { undoLastAdded(vm, last) } } }) {
                         Text(stringResource(R.string.undo))
                     }
                 }
@@ -185,7 +186,7 @@ internal suspend fun analyse(
         .getOrElse { e -> guesses.update(key) { it.copy(loading = false, error = e.shortMessage()) }; return }
     val g = guesses.firstOrNull { it.key == key } ?: return
     val r = resolve(noPart, vm, needKey, g.copy(items = items))
-    guesses.update(key) { r }
+    guesses.update(key) { r.copy(checked = it.checked) }
 }
 
 /**
