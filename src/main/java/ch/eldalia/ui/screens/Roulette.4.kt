@@ -143,7 +143,7 @@ private fun RouletteDialog(
       IconButton(onClick = onDismiss) { Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.close)) }
     }
 
-    if (sizeClass != -2) {
+    if (pool.values.any { it.isNotEmpty() }) {
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         sizeNames.forEachIndexed { i, label ->
           val selected = i == sizeClass
