@@ -108,7 +108,7 @@ fun durationText(days: Int): String {
     if (d < 60) return stringResource(if (d == 1) R.string.dur_day else R.string.dur_days, d)
     // Months are counted as 30 days and truncated, e.g. 200 days gives 6 months.
     val months = d / 30
-    if (months < 12) return stringResource(if (months == 1) R.string.dur_month else R.string.dur_months, months)
+    if (months < 12 || d < 365) return stringResource(if (months == 1) R.string.dur_month else R.string.dur_months, months)
     val years = d / 365
     // Leftover months after whole 365-day years, e.g. 400 days gives 1 year and (400 - 365) / 30 =
     // 1 month.
@@ -317,7 +317,7 @@ fun RouletteDialog(
                                 val letter = listOf("S", "M", "L")[i]
                                 val sizeWord = androidx.compose.ui.res.stringResource(sizeNames[i])
                                 Button(
-                                    onClick = { if (enabled) { activeClass = i; segments = pool[c]!!.shuffled(); winnerSeg = -1 } },
+                                    onClick = { if (enabled) spin(ctx, pool, scope, spinningState, activeClassState, segmentsState, pickedState, winnerSegState, leverPull, wheelScale, wheelRotation, haptic, forced = c) },
                                     enabled = enabled,
                                     colors = ButtonDefaults.buttonColors(containerColor = cs.surfaceVariant, disabledContainerColor = androidx.compose.ui.graphics.Color.Transparent),
                                     elevation = ButtonDefaults.buttonElevation(0.dp, 0.dp, 0.dp),
@@ -352,6 +352,7 @@ fun RouletteDialog(
                                         segments = emptyList()
                                         winnerSeg = -1
                                         picked = null
+                                        spinning = false
                                         // snapTo suspends, hence the coroutine. The wheel starts
                                         // again from 0 on the next spin.
                                         scope.launch { wheelRotation.snapTo(0f); wheelScale.snapTo(0f) }
@@ -404,11 +405,11 @@ fun RouletteDialog(
                                     painter = wheelPainters[i], contentDescription = null, contentScale = ContentScale.Crop,
                                     modifier = Modifier.size(62.dp)
                                         .graphicsLayer {
-                                            // graphicsLayer translations are in pixels, not dp, so
-                                            // the photo ring radius changes with screen density.
+                                            // graphicsLayer translations are in pixels, so the
+                                            // radius is converted from dp to keep the ring size.
                                             // The position depends only on i. rotationZ turns each
                                             // photo about its own centre.
-                                            translationX = 78f * cos(a).toFloat(); translationY = 78f * sin(a).toFloat(); rotationZ = wheelRotation.value
+                                            translationX = 78.dp.toPx() * cos(a).toFloat(); translationY = 78.dp.toPx() * sin(a).toFloat(); rotationZ = wheelRotation.value
                                             clip = true
                                         }
                                         .clip(RoundedCornerShape(10.dp))

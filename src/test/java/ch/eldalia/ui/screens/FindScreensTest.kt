@@ -99,6 +99,10 @@ class FindScreensTest {
         shows(hasText(names[0]))
         rule.onNodeWithContentDescription(str(R.string.roulette_title)).performClick()
         shows(hasText(str(R.string.roulette_open), substring = true))
+        // Back to the size choice: picking a size spins the wheel again.
+        rule.onNodeWithText(str(R.string.roulette_change), substring = true).performClick()
+        rule.onNodeWithText(str(R.string.size_small_range)).performClick()
+        shows(hasText(str(R.string.roulette_open), substring = true))
         val picked = names.filter { rule.onAllNodes(hasText("«  $it  »")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(1, picked.size)
         rule.onNodeWithText(str(R.string.roulette_open), substring = true).performClick()
