@@ -215,7 +215,8 @@ fun SetDetailScreen(
                     TextButton(onClick = { vm.checkAllPrices() }) { Text(stringResource(R.string.offers_check_all)) }
                     TextButton(onClick = { nav.navigate(Routes.shopSearch(setNum)) }) { Text(stringResource(R.string.offers_search_shops)) }
                     if (copies.any { it.wishlist }) TextButton(onClick = {
-                        bought = offers.firstOrNull { it.hasPrice }?.let { "%.2f".format(Locale.ROOT, it.price) }.orEmpty()
+                        bought = offers.firstOrNull { it.hasPrice }?.takeIf { it.currency == lib.settings.currency }
+                            ?.let { "%.2f".format(Locale.ROOT, it.price) }.orEmpty()
                     }) { Text(stringResource(R.string.offer_bought)) }
                 }
             }
