@@ -164,8 +164,8 @@ fun computeDetailStats(lib: Library, links: List<TrackedLinkEntity>, ctx: Contex
 fun valueHistory(lib: Library, snaps: List<PriceSnapshotEntity>): ValueHistory {
     val owned = lib.owned
     val bySet = snaps.filter { it.kind == "NEW" || it.kind == "USED" }.groupBy { it.setNum }
-    val days = bySet.filterKeys { n -> owned.any { it.setNum == n } }.values.flatten().map { it.date }.sorted()
-        .distinctBy { it.toDay() }
+    val days = bySet.filterKeys { n -> owned.any { it.setNum == n } }.values.flatten().map { it.date }.sortedDescending()
+        .distinctBy { it.toDay() }.reversed()
     val value = days.map { t ->
         t to owned.sumOf { c ->
             val last = bySet[c.setNum].orEmpty().filter { it.date <= t }

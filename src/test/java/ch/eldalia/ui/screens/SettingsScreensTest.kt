@@ -26,6 +26,7 @@ import ch.eldalia.WAIT_MS
 import ch.eldalia.data.db.AlertEntity
 import ch.eldalia.data.db.CatalogSetEntity
 import ch.eldalia.data.db.CopyEntity
+import ch.eldalia.data.db.PriceSnapshotEntity
 import ch.eldalia.data.model.Field
 import ch.eldalia.data.net.json
 import ch.eldalia.data.repo.Money
@@ -41,6 +42,7 @@ import java.util.zip.GZIPInputStream
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -96,6 +98,12 @@ class SettingsScreensTest {
         nav(R.string.nav_stats)
         shows(Money(300.0, "CHF").toString())
         rule.onNodeWithText(Money(600.0, "CHF").toString()).assertExists()
+        // Two readings on one day: that day's value is the later one.
+        val noon = 1_699_963_200_000L
+        val snaps = listOf(noon to 100.0, noon + 60_000 to 120.0)
+            .map { (t, a) -> PriceSnapshotEntity(setNum = "10305-1", kind = "NEW", source = "BE", amount = a, currency = "CHF", date = t) }
+        val lib = runBlocking { c.collection.observeLibrary().first() }
+        assertEquals(listOf(noon + 60_000 to 120.0), valueHistory(lib, snaps).value)
     }
 
     @Test fun anInsertedAlertShowsInTheAlertsAndIsReadOnLeaving() {
