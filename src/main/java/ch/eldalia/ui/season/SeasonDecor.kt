@@ -455,7 +455,7 @@ private fun DrawScope.lanterns(t: Float) {
         // width, never at the cord ends.
         val fx = (k + 1f) / (n + 1)
         val x = fx * size.width
-        val y = y0 + 4f * fx * (1f - fx) * 26f * d // on the cord's curve
+        val y = y0 + 2f * fx * (1f - fx) * 26f * d // on the cord's curve
         val swing = sin(t * 1.4f + k) * 8f
         withTransform({ rotate(swing, Offset(x, y)) }) {
             val c = if (k % 2 == 0) Color(0xFFE53935) else Color(0xFFFFFFFF)
