@@ -4,6 +4,8 @@ import com.google.mlkit.common.model.DownloadConditions
 import com.google.mlkit.nl.translate.Translation
 import com.google.mlkit.nl.translate.Translator
 import com.google.mlkit.nl.translate.TranslatorOptions
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.tasks.await
@@ -60,6 +62,9 @@ class EnFrTranslator {
                 }
                 out.joinToString("\n")
             }.getOrElse {
+                // The caller's cancellation is passed on, not counted as a failure; the 150 s
+                // timeout still is.
+                if (it is CancellationException && it !is TimeoutCancellationException) throw it
                 // Any failure, including a download refused without Wi-Fi, blocks translation for
                 // 3,600,000 ms.
                 unavailableUntil = System.currentTimeMillis() + 3_600_000
