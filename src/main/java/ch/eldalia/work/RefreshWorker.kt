@@ -14,7 +14,6 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import ch.eldalia.R
 import ch.eldalia.container
-import ch.eldalia.data.db.CatalogSetEntity
 import ch.eldalia.data.repo.BsSync
 import ch.eldalia.data.repo.QuotaExceeded
 import ch.eldalia.data.repo.UpdateReport
@@ -61,7 +60,7 @@ class RefreshWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             // 1) Fiches catalogue de plus de INFO_DAYS jours, les plus anciennes d'abord.
             val step1 = ctx.getString(R.string.step_catalog)
             val infos = sets.filter { now - it.lastCatalogFetch > UpdateReport.INFO_DAYS * UpdateReport.DAY }
-                .sortedWith(SortByLastCatalogFetch<CatalogSetEntity>())
+                .sortedWith(SortByLastCatalogFetch())
             infos.forEachIndexed { i, set ->
                 watchProgress(status, step1, notifier, i, infos.size)
                 if (refreshCatalogSet(c, set)?.errors?.isEmpty() != true) failed += set.setNum
@@ -74,7 +73,7 @@ class RefreshWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             val beq = c.beQuota
             val useBe = s.hasBrickEconomy && c.deviceSync.isMaster(s)
             val prices = sets.filter { now - it.lastPriceFetch > maxAge }
-                .sortedWith(if (useBe) SortByLastFetch<CatalogSetEntity>(beq) else SortByLastPriceFetch<CatalogSetEntity>())
+                .sortedWith(if (useBe) SortByLastFetch(beq) else SortByLastPriceFetch())
             prices.forEachIndexed { i, set ->
                 watchProgress(status, step2, notifier, i, prices.size)
                 val be = useBe && beq.autoLeft() > 0 &&

@@ -5,7 +5,7 @@ import ch.eldalia.data.db.CatalogSetEntity
 /**
  * Orders sets by their last catalog fetch, oldest first.
  */
-internal class SortByLastCatalogFetch<T> : Comparator<CatalogSetEntity> {
+internal class SortByLastCatalogFetch : Comparator<CatalogSetEntity> {
     /**
      * Null fetch times sort before any real time, so never-fetched sets come first.
      */

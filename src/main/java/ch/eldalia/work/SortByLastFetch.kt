@@ -6,7 +6,7 @@ import ch.eldalia.data.repo.BeQuota
 /**
  * Orders sets by the last fetch the quota has recorded for them, oldest first.
  */
-internal class SortByLastFetch<T>(private val beq: BeQuota) : Comparator<CatalogSetEntity> {
+internal class SortByLastFetch(private val beq: BeQuota) : Comparator<CatalogSetEntity> {
     override fun compare(a: CatalogSetEntity, b: CatalogSetEntity): Int {
 
         // Quota is queried on every comparison; a null last fetch sorts first.

@@ -5,7 +5,7 @@ import ch.eldalia.data.db.CatalogSetEntity
 /**
  * Orders sets by their last **price** fetch, oldest first.
  */
-internal class SortByLastPriceFetch<T> : Comparator<CatalogSetEntity> {
+internal class SortByLastPriceFetch : Comparator<CatalogSetEntity> {
     /**
      * Null price-fetch times sort first, so never-priced sets come first.
      */

@@ -2,7 +2,7 @@ package ch.eldalia.ui.screens
 
 import ch.eldalia.data.net.RbPartColor
 
-class PartScanResolveComparator<T> : Comparator<RbPartColor> {
+class PartScanResolveComparator : Comparator<RbPartColor> {
     /**
      * Arguments are swapped, so parts with more sets sort first (descending numSets).
      */

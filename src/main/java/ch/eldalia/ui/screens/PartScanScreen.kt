@@ -202,7 +202,7 @@ internal suspend fun resolve(noPart: String, vm: MainViewModel, needKey: String,
             vm.c.catalog.ensureColors()
             val all = vm.c.dao.colors().associateBy { it.id }
             val colors = vm.c.rebrickable.partColors(part.partNum)
-                .sortedWith(PartScanResolveComparator<Any>()).mapNotNull { all[it.colorId] }
+                .sortedWith(PartScanResolveComparator()).mapNotNull { all[it.colorId] }
             val suggested = colors.minByOrNull { rgbDistance(g.rgb, it.rgb) }
             g.copy(part = part, colors = colors, color = g.color?.takeIf { it in colors } ?: suggested,
                 suggested = suggested, loading = false, error = null)

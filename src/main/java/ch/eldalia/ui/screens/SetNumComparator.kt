@@ -5,8 +5,8 @@ import ch.eldalia.data.repo.SetView
 import kotlin.comparisons.compareValues
 
 /**
- * Every element must be a SetView, or the cast throws ClassCastException; ordering follows setNum.
+ * Ordering follows setNum.
  */
-internal class SetNumComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as SetView).setNum, (b as SetView).setNum)
+internal class SetNumComparator : Comparator<SetView> {
+    override fun compare(a: SetView, b: SetView): Int = compareValues(a.setNum, b.setNum)
 }
