@@ -61,9 +61,8 @@ class CatalogRepository(
      */
     suspend fun refreshFxIfNeeded(force: Boolean = false) {
         val s = settings.current()
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a cache exactly one day old already counts as
-        // stale.
-        val stale = System.currentTimeMillis() - s.fxUpdatedAt >= 24 * 60 * 60 * 1000L
+        // A cache exactly one day old already counts as stale.
+        val stale = System.currentTimeMillis() - s.fxUpdatedAt >= UpdateReport.DAY
         // A blank cache triggers a fetch whatever its age; otherwise only force or staleness does.
         if (!force && s.fxRates.isNotBlank() && !stale) return
         // On failure settings are left untouched, so the previous rates and timestamp stay in use.
@@ -148,9 +147,9 @@ class CatalogRepository(
         // 1) Local barcode index, refreshed (at most daily) when the code is unknown.
         barcodeIndex?.let { idx ->
             var entry = idx.lookup(code)
-            // 86_400_000 ms is 24 h. A refresh is tried only for an unknown code, and a failed
-            // refresh counts as false, so there is no second lookup.
-            if (entry == null && runCatching { idx.refreshIfNeeded(86_400_000L) }.getOrDefault(false)) entry = idx.lookup(code)
+            // A refresh is tried only for an unknown code, and a failed refresh counts as false, so
+            // there is no second lookup.
+            if (entry == null && runCatching { idx.refreshIfNeeded(UpdateReport.DAY) }.getOrDefault(false)) entry = idx.lookup(code)
             if (entry != null) {
                 return listOf(SearchHit(
                     entry.setNum, entry.name, entry.year, entry.img,
@@ -605,9 +604,8 @@ class CatalogRepository(
         // Skip a snapshot that repeats the last stored value of the same source within six days
         val toStore = snaps.filter { s ->
             val last = dao.lastSnapshot(s.setNum, s.kind, s.source)
-            // The window is 6 × 86,400,000 ms = 518,400,000 ms. A gap of exactly six days counts
-            // as stale, so the snapshot is stored.
-            val recentEnough = last != null && (s.date - last.date) < 6 * 86_400_000L
+            // A gap of exactly six days counts as stale, so the snapshot is stored.
+            val recentEnough = last != null && (s.date - last.date) < 6 * UpdateReport.DAY
             // Amounts less than a cent apart count as equal, e.g. 12.345 and 12.35. A currency
             // change always forces a new row.
             val sameValue = last != null && Math.abs(last.amount - s.amount) <= 0.009 &&
