@@ -240,7 +240,7 @@ fun RouletteDialog(
     var activeClass by activeClassState
     val segmentsState = remember { mutableStateOf<List<String>>(emptyList()) }
     var segments by segmentsState
-    // −1 means no result. Otherwise it is a slot from 0 to 7, read at 242.
+    // −1 means no result. Otherwise it is a slot from 0 to 7.
     val winnerSegState = remember { mutableIntStateOf(-1) }
     var winnerSeg by winnerSegState
     val pickedState = remember { mutableStateOf<String?>(null) }
