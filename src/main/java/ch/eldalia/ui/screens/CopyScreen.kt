@@ -43,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -117,7 +118,7 @@ fun CopyScreen(vm: MainViewModel, nav: NavHostController, copyId: String) {
     var newTag by remember { mutableStateOf<String?>(null) }
     var deleting by remember { mutableStateOf(false) }
     var viewer by remember { mutableStateOf<Int?>(null) }
-    var shot by remember { mutableStateOf<Uri?>(null) }
+    var shot by rememberSaveable { mutableStateOf<Uri?>(null) }
     val photos = allPhotos.filter { it.copyId == copyId }
     val take = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         shot?.takeIf { ok }?.let { vm.addPhotos(copy, listOf(it)) }
@@ -178,7 +179,7 @@ fun CopyScreen(vm: MainViewModel, nav: NavHostController, copyId: String) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     SituationChoice.entries.filter { it.appliesTo(copy) }.forEach { s ->
                         OutlinedButton(onClick = {
-                            if (s == SituationChoice.LEND || s == SituationChoice.SELL) asking = s else update(copy.situated(s))
+                            if (s == SituationChoice.LEND || s == SituationChoice.SELL) asking = s else update(edited.situated(s))
                         }) { Text(stringResource(s.title)) }
                     }
                 }
@@ -261,7 +262,7 @@ fun CopyScreen(vm: MainViewModel, nav: NavHostController, copyId: String) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    update(copy.situated(s, who, sold.replace(',', '.').toDoubleOrNull()))
+                    update(edited.situated(s, who, sold.replace(',', '.').toDoubleOrNull()))
                     asking = null
                 }) { Text(stringResource(R.string.ok)) }
             },

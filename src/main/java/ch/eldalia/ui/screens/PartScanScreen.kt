@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
@@ -73,7 +74,7 @@ fun PartScanScreen(vm: MainViewModel, nav: NavHostController) {
     val noObject = stringResource(R.string.ps_no_object)
     val noPart = stringResource(R.string.ps_no_part)
     val needKey = stringResource(R.string.ps_need_rebrickable)
-    val photoUri = remember { vm.newPhotoUri(ctx) }
+    val photoUri = rememberSaveable { mutableStateOf(vm.newPhotoUri(ctx)) }.value
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         if (ok && photoUri != null) scope.launch {
             handlePartScanPhoto(guesses, busy, info, noObject, ctx, photoUri, tab, nextKey, vm, noPart, needKey)
@@ -107,9 +108,10 @@ fun PartScanScreen(vm: MainViewModel, nav: NavHostController) {
             // Seules les cartes cochées, avec pièce et couleur, sont ajoutées.
             if (guesses.any { it.checked && it.part != null && it.color != null }) item {
                 ReliefButton({
+                    val picked = guesses.filter { it.checked }
+                    guesses.clear()
                     scope.launch {
-                        session += collectAdded(guesses.filter { it.checked }, vm)
-                        guesses.clear()
+                        session += collectAdded(picked, vm)
                         vm.message(vm.str(R.string.part_added))
                     }
                 }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.ps_add_checked)) }
@@ -117,7 +119,7 @@ fun PartScanScreen(vm: MainViewModel, nav: NavHostController) {
             if (session.isNotEmpty()) item {
                 SectionCard(stringResource(R.string.ps_session)) {
                     session.forEach { Text(it.label, style = MaterialTheme.typography.bodySmall) }
-                    TextButton({ scope.launch { undoLastAdded(vm, session.last()); session.removeAt(session.lastIndex) } }) {
+                    TextButton({ session.removeLastOrNull()?.let { last -> scope.launch { undoLastAdded(vm, last) } } }) {
                         Text(stringResource(R.string.undo))
                     }
                 }
@@ -184,7 +186,7 @@ internal suspend fun analyse(
         .getOrElse { e -> guesses.update(key) { it.copy(loading = false, error = e.shortMessage()) }; return }
     val g = guesses.firstOrNull { it.key == key } ?: return
     val r = resolve(noPart, vm, needKey, g.copy(items = items))
-    guesses.update(key) { r }
+    guesses.update(key) { r.copy(checked = it.checked) }
 }
 
 /**
@@ -200,7 +202,7 @@ internal suspend fun resolve(noPart: String, vm: MainViewModel, needKey: String,
             vm.c.catalog.ensureColors()
             val all = vm.c.dao.colors().associateBy { it.id }
             val colors = vm.c.rebrickable.partColors(part.partNum)
-                .sortedWith(PartScanResolveComparator<Any>()).mapNotNull { all[it.colorId] }
+                .sortedWith(PartScanResolveComparator()).mapNotNull { all[it.colorId] }
             val suggested = colors.minByOrNull { rgbDistance(g.rgb, it.rgb) }
             g.copy(part = part, colors = colors, color = g.color?.takeIf { it in colors } ?: suggested,
                 suggested = suggested, loading = false, error = null)

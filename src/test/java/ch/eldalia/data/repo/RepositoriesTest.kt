@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import ch.eldalia.BrikoApp
 import ch.eldalia.data.db.CopyEntity
+import ch.eldalia.data.db.SeriesVariantEntity
 import ch.eldalia.data.net.json
 import java.io.File
 import java.util.zip.GZIPInputStream
@@ -59,5 +60,27 @@ class RepositoriesTest {
         val written = json.decodeFromString(SyncPayload.serializer(),
             GZIPInputStream(file.inputStream()).use { String(it.readBytes()) })
         assertEquals(mapOf("a" to "là-bas", "b" to "ici"), written.copies.associate { it.id to it.notes })
+    }
+
+    @Test fun copiesAddedToTheRebrickableListArePulledIn() = runBlocking {
+        c.settingsStore.update { it.copy(rebrickableKey = "rb-cle-test") }
+        c.rebrickableSync.loginAndStoreToken("anna", "brique")
+        c.collection.addCopy("10497-1")
+        c.rebrickableSync.syncAll()
+        val s = c.settingsStore.current()
+        val onList = c.rebrickable.setListSets(s.rebrickableUserToken, s.rebrickableSetListId).first { it.set.setNum == "10497-1" }.quantity
+        c.rebrickable.updateSetInList(s.rebrickableUserToken, s.rebrickableSetListId, "10497-1", onList + 2)
+
+        assertEquals(emptyList<String>(), c.rebrickableSync.syncAll().errors)
+        assertEquals(onList + 2, c.dao.copiesOfSet("10497-1").count { !it.deleted })
+    }
+
+    @Test fun figCodesExportedComeBackWithTheirWholeNames() = runBlocking {
+        c.series.learnCode("6484917", SeriesVariantEntity("71045-3", "71045-1", "Pirate, capitaine"))
+        val text = c.series.exportCodes()
+        c.series.forgetCode("6484917")
+
+        assertEquals(1, c.series.importCodes(text))
+        assertEquals("Pirate, capitaine", c.dao.figCode("6484917")?.variantName)
     }
 }
