@@ -162,9 +162,7 @@ class PriceWatchRepository(
             // a non-empty set after the call mark that set for the retry pass.
             transientIds.clear()
             // A failing set counts as 0 alerts and does not stop the loop.
-            alerts += runCatching { checkSet(set) }
-                .onFailure { if (it is CancellationException) throw it }
-                .getOrDefault(0)
+            alerts += checkSetOrZero(set)
             if (transientIds.isNotEmpty()) retry += set
             // The attempt time is stored whether or not the check succeeded, so failing sets move
             // to the back of the queue in dueSets.
@@ -176,9 +174,7 @@ class PriceWatchRepository(
             delay(45_000)
             for (set in retry) {
                 if (shouldStop()) break
-                alerts += runCatching { checkSet(set) }
-                    .onFailure { if (it is CancellationException) throw it }
-                    .getOrDefault(0)
+                alerts += checkSetOrZero(set)
             }
         }
         // remaining counts due sets skipped because shouldStop ended the first loop. The retry
@@ -187,6 +183,11 @@ class PriceWatchRepository(
     }
 
     private val transientIds = Collections.synchronizedSet(HashSet<String>())
+
+    /** [checkSet], with a failure counted as 0 alerts; a cancellation is passed on. */
+    private suspend fun checkSetOrZero(set: String): Int = runCatching { checkSet(set) }
+        .onFailure { if (it is CancellationException) throw it }
+        .getOrDefault(0)
 
     /**
      * Lecture d'offre selon le site : sites webFirst → WebView d'abord ; sinon HTTP d'abord puis
