@@ -5,6 +5,8 @@ import ch.eldalia.data.db.SeriesVariantEntity
 import ch.eldalia.data.net.Http
 import ch.eldalia.data.net.json
 import java.io.File
+import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.builtins.ListSerializer
 
 /** Miroir local du catalogue lego-scanner : cache local, lecture hors-ligne. */
@@ -18,6 +20,7 @@ class LScanCatalog(private val context: Context, private val http: Http) {
         if (!force && System.currentTimeMillis() - prefs.getLong("checked", 0L) < MAX_AGE && dir.listFiles()?.isNotEmpty() == true) return
         val manifest = json.decodeFromString(LsManifest.serializer(),
             http.get("$BASE/api/manifest.json", mapOf("Accept" to "application/json")))
+        var failed = false
         for ((slug, entry) in manifest.seriesManifest) {
             val base = dir.canonicalFile
             val target = File(base, "$slug.json")
@@ -30,9 +33,10 @@ class LScanCatalog(private val context: Context, private val http: Http) {
                 json.decodeFromString(ListSerializer(LsFigure.serializer()), body) // valide le schéma avant d'écrire
                 target.writeText(body)
                 prefs.edit().putString("hash_$slug", entry.hash).apply()
-            } // un fichier illisible n'écrase pas l'ancien
+            }.onFailure { if (it is CancellationException) throw it; if (it is IOException) failed = true } // un fichier illisible n'écrase pas l'ancien
         }
-        prefs.edit().putLong("checked", System.currentTimeMillis()).apply()
+        // Une série non téléchargée (réseau) est retentée au prochain rafraîchissement, pas dans une semaine.
+        if (!failed) prefs.edit().putLong("checked", System.currentTimeMillis()).apply()
         cache = null
     }
 
