@@ -288,21 +288,21 @@ fun Modifier.seasonAnchor(): Modifier = composed {
     val key = remember { Any() }
     // Scroll très rapide (vitesse du bord au-delà de 2600 dp/s) → fx.fastScroll().
     // Détection au (re)positionnement de la fiche.
-    val last = remember { floatArrayOf(Float.NaN, 0f) }  // [bord précédent, t précédent]
+    val last = remember { doubleArrayOf(Double.NaN, 0.0) }  // [bord précédent, t précédent]
     // Removing by the remembered key keeps a departed card's bounds out of anchors.
     DisposableEffect(fx) { onDispose { fx.anchors.remove(key) } }
     onGloballyPositioned { c ->
         val r = c.boundsInRoot()
-        val now = System.nanoTime() / 1e9f
+        val now = System.nanoTime() / 1e9
         if (!last[0].isNaN()) {
             val dt = now - last[1]
             // Samples under 4 ms apart would inflate the speed, and samples over 100 ms apart are
             // stale, so both are skipped. With dens 3 the threshold is 7800 px/s, so a 16 ms frame
             // trips it past about 125 px.
-            if (dt in 0.004f..0.1f &&
+            if (dt in 0.004..0.1 &&
                 abs(r.top - last[0]) / dt > fx.dens * 2600f) fx.fastScroll()
         }
-        last[0] = r.top; last[1] = now
+        last[0] = r.top.toDouble(); last[1] = now
         fx.anchors[key] = r
     }
 }
