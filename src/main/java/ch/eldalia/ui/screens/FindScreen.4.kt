@@ -88,7 +88,7 @@ fun FindScreen(vm: MainViewModel, nav: NavHostController) {
 
     fun scanBarcode() {
         scanBarcodeIntoMain(ctx) { ean ->
-            mode = FindMode.BOX; pendingEan = ean
+            mode = FindMode.BARCODE; pendingEan = ean
             // The searching message stays visible until findByEan returns.
             busy = true; info = looking; results = null
             scope.launch {
@@ -188,7 +188,7 @@ fun FindScreen(vm: MainViewModel, nav: NavHostController) {
         text = { Text(stringResource(R.string.q_ask_body)) },
         confirmButton = { OutlineCta(text = stringResource(R.string.q_ask_photo),
             onClick = {
-                askPhoto = false; mode = FindMode.BOX; query = ""; results = null; info = null
+                askPhoto = false; mode = FindMode.BARCODE; query = ""; results = null; info = null
                 val shot = photoUri; if (shot != null) photoLauncher.launch(shot)
             }) },
         dismissButton = { TextButton(onClick = { askPhoto = false }) { Text(stringResource(R.string.dialog_cancel)) } },
